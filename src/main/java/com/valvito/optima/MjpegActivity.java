@@ -42,8 +42,11 @@ public class MjpegActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// replace by your streaming server address which provides mjpeg content
+		// the starting Intent's data names the streaming server; this camera is the default
 		String URL = "http://203.0.113.26/video.cgi?user=admin&pwd=&resolution=640*480";
+		if (getIntent().getData() != null) {
+			URL = getIntent().getDataString();
+		}
 		new DoRead().execute(URL);
 	}
 

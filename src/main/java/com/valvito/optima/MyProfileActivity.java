@@ -122,7 +122,7 @@ public class MyProfileActivity extends SherlockListActivity implements AdapterVi
 	public void savePreferences() {
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(
-					getExternalCacheDir(), "Preferences.data"));
+					getCacheDir(), "Preferences.data"));
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(preferences);
 			os.close();

@@ -29,9 +29,8 @@ public class AppCategoriesArrayAdapter extends ArrayAdapter<AppCategory> {
 		super(context, R.layout.event_app_categories_icons_list, values);
 		this.context = context;
 		this.values = values;
-		// string becomes the starting selection; getView calls contains on it, so a null here
-		// fails on the first row.
-		this.mString = string;
+		// string becomes the starting selection; no selection yet (null) starts empty.
+		this.mString = string == null ? "" : string;
 	}
 
 	public List<AppCategory> getValues() {

@@ -1,0 +1,11 @@
+// Stand-in for Google Maps v2's CameraUpdateFactory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+		return new CameraUpdate(bounds, padding);
+	}
+}
