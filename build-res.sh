@@ -52,6 +52,10 @@ done
 # IcsLinearLayout's private helper of the same name: rename the helper.
 sed -i 's/\bhasDividerBeforeChildAt\b/vpiHasDividerBeforeChildAt/g' \
   "$STAGE/apklib/com/viewpagerindicator/IcsLinearLayout.java"
+# ActionBar-PullToRefresh 0.5 moves the decor view's children by index while removing them,
+# which skips every second child: a decor view of SDK 35 has more than one. Take the first each time.
+sed -i 's/View child = systemDecorView.getChildAt(i);/View child = systemDecorView.getChildAt(0);/' \
+  "$STAGE/apklib/uk/co/senab/actionbarpulltorefresh/library/PullToRefreshAttacher.java"
 
 # The report page loads FusionCharts.js from the assets: npm's fusioncharts 3.12.2, not committed
 FC="$T/fusioncharts"
