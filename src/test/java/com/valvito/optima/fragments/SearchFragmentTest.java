@@ -1,0 +1,65 @@
+package com.valvito.optima.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valvito.optima.R;
+
+import org.junit.Test;
+
+public class SearchFragmentTest extends MainScreenTestCase {
+
+	private void search(String keyword) {
+		EditText box = (EditText) shown().getView().findViewById(R.id.search_text);
+		box.setText(keyword);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	@Test
+	public void keywordListsMatchingNesThatOpen() throws Exception {
+		logIn();
+		startMain();
+		waitShown("NE TREE");
+		drawer(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown() instanceof SearchFragment);
+		assertEquals("Search", main.getTitle());
+
+		search("");
+		assertEquals("Please enter a keyword to search", appMsg());
+		search("nowhere");
+		waitShown("SEARCH");
+		TextView error = (TextView) shown().getView().findViewById(R.id.error_message1);
+		assertEquals("No NEs found", error.getText().toString());
+
+		search("SITE");
+		waitShown("SEARCH");
+		assertEquals("Harbor Site,Riverside Site,Bayview Site,Delta Site", names());
+		assertEquals("Site", ((TextView) list().getChildAt(1).findViewById(R.id.search_ne_category)).getText().toString());
+		int[] icons = { R.drawable.indicator_red, R.drawable.indicator_yellow, R.drawable.indicator_cyan, R.drawable.indicator_red };
+		for (int i = 0; i < icons.length; i++) {
+			ImageView icon = (ImageView) list().getChildAt(i).findViewById(R.id.search_status_icon);
+			assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
+		tap("Bayview Site");
+		waitShown("NETreeFragment-110");
+		assertEquals("BAY-Router-1", names());
+
+		main.getSupportFragmentManager().popBackStack();
+		waitShown("SEARCH");
+		search("router");
+		waitShown("SEARCH");
+		assertEquals("HAR-Router-1,BAY-Router-1", names());
+		tap("BAY-Router-1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown() instanceof EventsListFragment);
+		assertEquals("EventsListFragment-1101", shown().getTag());
+	}
+}
