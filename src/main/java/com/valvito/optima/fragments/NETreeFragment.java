@@ -882,10 +882,17 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 					}
 					catch (IOException e)
 					{
-						// In this branch every exception, including "Unauthorized", leaves result
-						// null and ends in showAlertException.
+						// As at the root, "Unauthorized" becomes a failed Result for the
+						// session-expired dialog; other exceptions end in showAlertException.
 						Util.e(this, "GetData IOException!");
 						e.printStackTrace();
+						if ("Unauthorized".equals(e.getMessage()))
+						{
+							result = new Result();
+							result.setSuccess(false);
+							result.setMessage(e.getMessage());
+							return result;
+						}
 					}
 					catch (JSONException e)
 					{

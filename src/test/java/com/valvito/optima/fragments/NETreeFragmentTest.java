@@ -255,6 +255,15 @@ public class NETreeFragmentTest extends MainScreenTestCase {
 		assertTrue(main.isFinishing());
 
 		logIn();
+		startMain();
+		waitShown("NE TREE");
+		Preferences.getInstance().setAuthToken("expired");
+		tap("North Network");
+		waitShown("NETreeFragment-1");
+		assertEquals("Session Expired", dialogTitle());
+		assertEquals("Retry", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+		logIn();
 		server.stop();
 		startMain();
 		waitFor(new Callable<Boolean>() {
