@@ -4,20 +4,17 @@
  */
 package stubs.optima;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.imageio.ImageIO;
 
@@ -28,42 +25,62 @@ public class MjpegStubCamera {
 	private static final int SQUARE = 40;
 	private static final int FRAME_MILLIS = 200;
 
-	private final HttpServer mServer;
-	private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+	private final ServerSocket mServer;
 	private volatile boolean mRunning;
 
 	public MjpegStubCamera(int port) throws IOException {
 		System.setProperty("java.awt.headless", "true");
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		mServer.setExecutor(mExecutor);
-		mServer.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				stream(exchange);
-			}
-		});
+		mServer = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 	}
 
 	public void start() {
 		mRunning = true;
-		mServer.start();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (mRunning) {
+						final Socket socket = mServer.accept();
+						new Thread() {
+							@Override
+							public void run() {
+								stream(socket);
+							}
+						}.start();
+					}
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}.start();
 	}
 
 	public void stop() {
 		mRunning = false;
-		mServer.stop(0);
-		mExecutor.shutdownNow();
+		try {
+			mServer.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	public int getPort() {
-		return mServer.getAddress().getPort();
+		return mServer.getLocalPort();
 	}
 
-	private void stream(HttpExchange exchange) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=" + BOUNDARY);
-		exchange.sendResponseHeaders(200, 0);
-		OutputStream out = exchange.getResponseBody();
+	/**
+	 * HTTP/1.0 with neither Content-Length nor chunking: the body ends when the connection closes,
+	 * so a viewer that stops reading can simply drop the connection.
+	 */
+	private void stream(Socket socket) {
 		try {
+			BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+			String line;
+			while ((line = request.readLine()) != null && line.length() > 0) {
+				// skip the request line and headers
+			}
+			OutputStream out = socket.getOutputStream();
+			out.write(("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY + "\r\n\r\n").getBytes("US-ASCII"));
 			for (int n = 0; mRunning; n++) {
 				byte[] jpeg = frame(n);
 				out.write(("--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes("US-ASCII"));
@@ -77,7 +94,11 @@ public class MjpegStubCamera {
 		} catch (IOException e) {
 			// the viewer went away
 		} finally {
-			exchange.close();
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 
