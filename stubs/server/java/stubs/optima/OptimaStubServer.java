@@ -60,6 +60,7 @@ public class OptimaStubServer {
 	private final Map<String, String> mTokens = new HashMap<String, String>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextTicket = 5000;
+	private Map<String, String> mLastQuery;
 
 	/** Data file from -Doptima.stub.data, key store from -Doptima.stub.keystore (project-relative defaults). */
 	public OptimaStubServer(int port) throws Exception {
@@ -106,6 +107,11 @@ public class OptimaStubServer {
 
 	public int getPort() {
 		return mServer.getAddress().getPort();
+	}
+
+	/** The query of the last request, decoded as the calls read it. */
+	public synchronized Map<String, String> getLastQuery() {
+		return mLastQuery;
 	}
 
 	/** The stored event record, as reads return it; null for an unknown id. */
@@ -184,6 +190,7 @@ public class OptimaStubServer {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+			mLastQuery = q;
 			boolean dmi = path.startsWith("/optimadmi/bin/");
 			String call = path.substring(path.lastIndexOf('/') + 1) + (dmi ? "?" + q.get("action") : "");
 			String user = mTokens.get(q.get(dmi ? "session" : "token"));

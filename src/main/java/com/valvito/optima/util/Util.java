@@ -295,15 +295,15 @@ public class Util {
 		 */
 		@Override
 		public int compare(NeData os1, NeData os2) {
-			if (os1.getAlarms().getCritical() != os2.getAlarms().getCritical()) {
+			if (!os1.getAlarms().getCritical().equals(os2.getAlarms().getCritical())) {
 				return os1.getAlarms().getCritical().compareTo(os2.getAlarms().getCritical());
-			} else if (os1.getAlarms().getMajor() != os2.getAlarms().getMajor()) {
+			} else if (!os1.getAlarms().getMajor().equals(os2.getAlarms().getMajor())) {
 				return os1.getAlarms().getMajor().compareTo(os2.getAlarms().getMajor());
-			} else if (os1.getAlarms().getMinor() != os2.getAlarms().getMinor()) {
+			} else if (!os1.getAlarms().getMinor().equals(os2.getAlarms().getMinor())) {
 				return os1.getAlarms().getMinor().compareTo(os2.getAlarms().getMinor());
-			} else if (os1.getAlarms().getWarning() != os2.getAlarms().getWarning()) {
+			} else if (!os1.getAlarms().getWarning().equals(os2.getAlarms().getWarning())) {
 				return os1.getAlarms().getWarning().compareTo(os2.getAlarms().getWarning());
-			} else if (os1.getAlarms().getInfo() != os2.getAlarms().getInfo()) {
+			} else if (!os1.getAlarms().getInfo().equals(os2.getAlarms().getInfo())) {
 				return os1.getAlarms().getInfo().compareTo(os2.getAlarms().getInfo());
 			}
 			return 0;
