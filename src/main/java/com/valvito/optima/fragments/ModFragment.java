@@ -73,20 +73,9 @@ public class ModFragment extends SherlockListFragment implements AdapterView.OnI
 		// Now get the PullToRefreshAttacher from the Activity
         mPullToRefreshAttacher = ((MainActivity) getSherlockActivity()).getPullToRefreshAttacher();
 		// The host activity must be MainActivity, or the cast above fails.
-		// The attacher holds one view: the shown page's, not the neighbour's created after it.
-		if (getUserVisibleHint()) {
-			mPullToRefreshAttacher.addRefreshableView(mListView, this);
-		}
+		mPullToRefreshAttacher.addRefreshableView(mListView, this);
 		
 		return view;
-	}
-	
-	@Override
-	public void setUserVisibleHint(boolean isVisibleToUser) {
-		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser && mListView != null) {
-			mPullToRefreshAttacher.addRefreshableView(mListView, this);
-		}
 	}
 	
 	
