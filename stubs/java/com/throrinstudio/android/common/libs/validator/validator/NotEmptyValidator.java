@@ -1,4 +1,5 @@
-// Stand-in for Android-Validator's NotEmptyValidator (not served): blank text fails.
+// Stand-in for Android-Validator's NotEmptyValidator (not served): empty text fails;
+// LoginActivity lets a host of only spaces through to its own check.
 package com.throrinstudio.android.common.libs.validator.validator;
 
 import android.content.Context;
@@ -15,7 +16,7 @@ public class NotEmptyValidator extends AbstractValidator {
 
 	@Override
 	public boolean isValid(String value) {
-		return value.trim().length() > 0;
+		return value.length() > 0;
 	}
 
 	@Override
