@@ -50,13 +50,17 @@ public abstract class LinkToTestCase extends OptimaTestCase {
 		activity = controller.get();
 	}
 
-	/** Waits for the shown NE tree level to list its rows, then taps the one with the name. */
-	protected void tapRow(final String name) throws Exception {
+	/** Waits for the shown NE tree level to list a row with the name. */
+	protected void waitForRow(final String name) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return current() instanceof NETreeFragment && current().getView() != null && position(name) > 0;
 			}
 		});
+	}
+
+	protected void tapRow(String name) throws Exception {
+		waitForRow(name);
 		int p = position(name);
 		((NETreeFragment) current()).getListView().performItemClick(null, p, p);
 		idle();

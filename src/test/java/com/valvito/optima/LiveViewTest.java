@@ -38,6 +38,7 @@ public class LiveViewTest extends LinkToTestCase {
 		tapRow("North Network");
 		tapRow("East Region");
 		tapRow("Harbor Site");
+		waitForRow("HAR-Router-1");
 	}
 
 	private void waitForText(final String text) throws Exception {

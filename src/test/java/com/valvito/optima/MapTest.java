@@ -19,7 +19,6 @@ import com.valvito.optima.beans.NeData;
 import com.valvito.optima.beans.Preferences;
 import com.valvito.optima.beans.Result;
 import com.valvito.optima.fragments.GMapFragment;
-import com.valvito.optima.fragments.NETreeFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,11 +113,7 @@ public class MapTest extends LinkToTestCase {
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertEquals("geo:0,0?q=42.3601, -71.0589 (Harbor Site)", directions.getData().toString());
 		chooseInDialog(harbor, 1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return current() instanceof NETreeFragment && rows().contains("HAR-Switch-1");
-			}
-		});
+		waitForRow("HAR-Switch-1");
 		assertEquals(Arrays.asList(null, "HAR-Router-1", "HAR-Switch-1", null), rows());
 		assertEquals("Harbor Site", activity.getTitle().toString());
 	}
