@@ -54,16 +54,8 @@ public final class GoogleMap {
 		mTrafficEnabled = enabled;
 	}
 
-	public boolean isIndoorEnabled() {
-		return mIndoorEnabled;
-	}
-
 	public void setIndoorEnabled(boolean enabled) {
 		mIndoorEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
@@ -83,10 +75,6 @@ public final class GoogleMap {
 
 	public List<Marker> getMarkers() {
 		return new ArrayList<Marker>(mMarkers);
-	}
-
-	public CameraPosition getCameraPosition() {
-		return mCamera;
 	}
 
 	public Projection getProjection() {
