@@ -84,10 +84,6 @@ public class Clusterkraf implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		if (cluster == null) {
 			return false;
 		}
-		if ((mOptions.mOnMarkerClickDownstreamListener != null)
-				&& mOptions.mOnMarkerClickDownstreamListener.onMarkerClick(marker, cluster)) {
-			return true;
-		}
 		if (cluster.size() > 1) {
 			mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(cluster.getBounds(), 0));
 			return true;

@@ -6,7 +6,6 @@ public class Options {
 	int mPixelDistanceToJoinCluster;
 	MarkerOptionsChooser mMarkerOptionsChooser;
 	OnInfoWindowClickDownstreamListener mOnInfoWindowClickDownstreamListener;
-	OnMarkerClickDownstreamListener mOnMarkerClickDownstreamListener;
 
 	public void setPixelDistanceToJoinCluster(int pixelDistance) {
 		mPixelDistanceToJoinCluster = pixelDistance;
@@ -22,9 +21,5 @@ public class Options {
 
 	public void setOnInfoWindowClickDownstreamListener(OnInfoWindowClickDownstreamListener listener) {
 		mOnInfoWindowClickDownstreamListener = listener;
-	}
-
-	public void setOnMarkerClickDownstreamListener(OnMarkerClickDownstreamListener listener) {
-		mOnMarkerClickDownstreamListener = listener;
 	}
 }
