@@ -2,7 +2,6 @@ package com.valvito.optima;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -11,11 +10,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvito.optima.beans.Preferences;
-import com.valvito.optima.fragments.EventDetailsFragment;
 import com.valvito.optima.fragments.EventsListFragment;
 
 import java.util.Date;
@@ -25,10 +21,14 @@ import java.util.Map;
 import org.junit.Test;
 
 /** Jobs 7 (events list) and 8 (event details), reached through the NE tree. */
-public class EventsJobTest extends EventsTestCase {
+public class EventsJobTest extends OptimaTestCase {
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+	/** North Network > East Region > Harbor Site > HAR-Router-1, tapped as a user does. */
+	private EventsListFragment openEventsByTree() throws Exception {
+		openMain();
+		tap("North Network", "East Region", "Harbor Site", "HAR-Router-1");
+		waitShown("EventsListFragment-1001");
+		return (EventsListFragment) shown();
 	}
 
 	@Test
@@ -36,52 +36,51 @@ public class EventsJobTest extends EventsTestCase {
 		Preferences.getInstance().setEventsPerPage(5);
 		EventsListFragment f = openEventsByTree();
 		View v = f.getView();
-		ListView lv = list(f);
 		EditText page = (EditText) v.findViewById(R.id.events_list_page_number);
 		View left = v.findViewById(R.id.events_list_left_page_button);
 		View right = v.findViewById(R.id.events_list_right_page_button);
-		Adapter a = rows(f);
-		assertEquals("HAR-Router-1 - Events", activity.getTitle().toString());
+		Adapter a = rows();
+		assertEquals("HAR-Router-1 - Events", main.getTitle().toString());
 		assertEquals("501 502 503 504 505", ids(a));
 		assertEquals("/3", text(v, R.id.events_list_total_pages));
-		assertEquals("Uplink ge-0/0/1 down", text(row(lv, 0), R.id.event_description));
-		String details = text(row(lv, 0), R.id.event_details);
+		assertEquals("Uplink ge-0/0/1 down", text(row(0), R.id.event_description));
+		String details = text(row(0), R.id.event_details);
 		assertEquals("Event Class: Link, Source: HAR-Router-1, Event ID: 501, Status: Pending",
 				details.substring(details.indexOf("Event Class")));
 		assertEquals(View.GONE, left.getVisibility());
 
 		right.performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("507 508 510 512 513", ids(a));
 		assertEquals("2", page.getText().toString());
 		right.performLongClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("514", ids(a));
 		assertEquals(View.GONE, right.getVisibility());
 		left.performLongClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("501 502 503 504 505", ids(a));
 
 		page.setText("");
 		page.onEditorAction(EditorInfo.IME_ACTION_GO);
-		assertNotNull(findText("Please enter a page number"));
+		assertEquals("Please enter a page number", appMsg());
 		page.setText("4");
 		page.onEditorAction(EditorInfo.IME_ACTION_GO);
-		assertNotNull(findText("Please enter a valid page number"));
+		assertEquals("Please enter a valid page number", appMsg());
 		assertEquals("1", page.getText().toString());
-		assertSame(a, rows(f));
+		assertSame(a, rows());
 		page.setText("3");
 		page.onEditorAction(EditorInfo.IME_ACTION_GO);
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("514", ids(a));
 		left.performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("507 508 510 512 513", ids(a));
 
-		select(lv, 1, 2);
+		select(1, 2);
 		assertEquals("2", actionMode());
 		findText("Acknowledge").performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		for (int id : new int[] { 508, 510 }) {
 			assertEquals("Acknowledged", server.getEvent(id).getString("userStatus"));
 			assertEquals("admin", server.getEvent(id).getJSONObject("ackBy").getString("modifierName"));
@@ -92,30 +91,29 @@ public class EventsJobTest extends EventsTestCase {
 	}
 
 	/** Title and text of every row the details list shows. */
-	static Map<String, String> shown(EventDetailsFragment d) {
+	private Map<String, String> details() {
 		Map<String, String> m = new HashMap<String, String>();
-		Adapter a = rows(d);
+		Adapter a = rows();
 		for (int i = 0; i < a.getCount(); i++) {
-			View r = a.getView(i, null, list(d));
+			View r = a.getView(i, null, list());
 			m.put(text(r, R.id.event_details_firstLine), text(r, R.id.event_details_secondLine));
 		}
 		return m;
 	}
 
 	/** Visibility of Acknowledge, Clear and Generate Ticket. */
-	String actions() {
+	private String actions() {
 		Menu sub = menu().getItem(0).getSubMenu();
 		return sub.getItem(0).isVisible() + " " + sub.getItem(1).isVisible() + " " + sub.getItem(2).isVisible();
 	}
 
 	@Test
 	public void eventDetailsJob() throws Exception {
-		EventsListFragment f = openEventsByTree();
-		ListView lv = list(f);
-		lv.performItemClick(row(lv, 1), 2, 0);
-		EventDetailsFragment d = (EventDetailsFragment) waitLoaded(EventDetailsFragment.class, f);
-		assertEquals("BGP peer AS65010 lost", activity.getTitle().toString());
-		Map<String, String> m = shown(d);
+		openEventsByTree();
+		tap(1);
+		waitShown("EventDetailsFragment-502");
+		assertEquals("BGP peer AS65010 lost", main.getTitle().toString());
+		Map<String, String> m = details();
 		assertEquals("502", m.get("Event ID"));
 		assertEquals("Major", m.get("Severity"));
 		assertEquals("Pending", m.get("User Status"));
@@ -126,24 +124,24 @@ public class EventsJobTest extends EventsTestCase {
 		assertFalse(m.containsKey("Acknowledged"));
 		assertEquals("true true true", actions());
 
-		Adapter a = rows(d);
-		clickMenu(R.id.event_details_generate_ticket);
-		a = waitNewRows(d, a);
+		Adapter a = rows();
+		chooseMenu(R.id.event_details_generate_ticket);
+		a = waitNewRows(a);
 		assertEquals(5001, server.getEvent(502).getInt("troubleTicketID"));
-		assertEquals("5001", shown(d).get("Trouble Ticket"));
+		assertEquals("5001", details().get("Trouble Ticket"));
 		assertEquals("true true false", actions());
 
-		clickMenu(R.id.event_details_action_acknowledge);
-		a = waitNewRows(d, a);
+		chooseMenu(R.id.event_details_action_acknowledge);
+		a = waitNewRows(a);
 		assertEquals("Acknowledged", server.getEvent(502).getString("userStatus"));
-		assertEquals("admin", shown(d).get("Acknowledged By"));
-		assertNotNull(findText("Event Acknowledged"));
+		assertEquals("admin", details().get("Acknowledged By"));
+		assertEquals("Event Acknowledged", appMsg());
 		assertEquals("false true false", actions());
 
-		otherUser("502", "clr");
-		pull(list(d));
-		waitNewRows(d, a);
-		assertEquals("Cleared", shown(d).get("User Status"));
+		eventAction("502", "clr");
+		pull();
+		waitNewRows(a);
+		assertEquals("Cleared", details().get("User Status"));
 		assertEquals("false false false", actions());
 	}
 }

@@ -29,34 +29,25 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-public class LiveViewTest extends LinkToTestCase {
+public class LiveViewTest extends OptimaTestCase {
 
 	private void openHarborSite() throws Exception {
 		openMain();
-		tapRow("North Network");
-		tapRow("East Region");
-		tapRow("Harbor Site");
+		tap("North Network", "East Region", "Harbor Site");
 		waitForRow("HAR-Router-1");
 	}
 
 	private void waitForText(final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return current() instanceof LiveViewTabPagerFragment && texts(current().getView()).contains(text);
+				return shown() instanceof LiveViewTabPagerFragment && texts(shown().getView()).contains(text);
 			}
 		});
 	}
 
-	private AlertDialog waitForDialog(final AlertDialog previous) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d != previous && d.isShowing();
-			}
-		});
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+	private AlertDialog waitForConnectionError() throws Exception {
+		AlertDialog d = waitForAlert();
 		assertEquals("Connection Error", shadowOf(d).getTitle());
 		assertEquals("Go Back", d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertEquals("Retry", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
@@ -66,13 +57,13 @@ public class LiveViewTest extends LinkToTestCase {
 	@Test
 	public void liveViewShowsCategoriesGroupsAndItems() throws Exception {
 		openHarborSite();
-		assertTrue(menuSelect(R.id.menu_link_to_live_view));
+		chooseMenu(R.id.menu_link_to_live_view);
 		waitForText("Site status");
-		assertEquals("Harbor Site - LiveView", activity.getTitle().toString());
-		List<String> shown = texts(current().getView());
+		assertEquals("Harbor Site - LiveView", main.getTitle().toString());
+		List<String> shown = texts(shown().getView());
 		assertEquals(Arrays.asList("Status", "Environment"), shown.subList(0, 2));
 		// first group of the first tab: its items and the item of its set, as the server rendered them
-		ListView alarms = listShowing(current().getView(), "Site status");
+		ListView alarms = find(shown().getView(), ListView.class, "Site status");
 		assertEquals(Arrays.asList("Site status", "Critical", "Active alarms", "14 active", "Front Door", "Critical"),
 				texts(alarms));
 		assertTrue(sameColour(((BitmapDrawable) ((ImageView) alarms.getChildAt(0).findViewById(R.id.liveview_icon))
@@ -80,17 +71,17 @@ public class LiveViewTest extends LinkToTestCase {
 		// the second tab pages through two groups; a measure carries text and percentage
 		assertTrue(shown.containsAll(Arrays.asList("Climate", "Load", "Temperature", "Battery", "CPU", "Memory")));
 		ArrayList<View> tab = new ArrayList<View>();
-		current().getView().findViewsWithText(tab, "Environment", View.FIND_VIEWS_WITH_TEXT);
+		shown().getView().findViewsWithText(tab, "Environment", View.FIND_VIEWS_WITH_TEXT);
 		tab.get(0).performClick();
 		idle();
-		ViewPager tabs = (ViewPager) current().getView().findViewById(R.id.liveview_tab_jazzy_pager);
+		ViewPager tabs = (ViewPager) shown().getView().findViewById(R.id.liveview_tab_jazzy_pager);
 		assertEquals(1, tabs.getCurrentItem());
-		ViewPager groups = (ViewPager) listShowing(current().getView(), "CPU").getParent().getParent().getParent();
+		ViewPager groups = (ViewPager) find(shown().getView(), ListView.class, "CPU").getParent().getParent().getParent();
 		assertEquals(2, groups.getAdapter().getCount());
 		groups.setCurrentItem(1);
 		idle();
 		assertEquals("Load", groups.getAdapter().getPageTitle(groups.getCurrentItem()));
-		ListView load = listShowing(current().getView(), "CPU");
+		ListView load = find(shown().getView(), ListView.class, "CPU");
 		LiveViewItem cpu = (LiveViewItem) load.getAdapter().getItem(0);
 		assertEquals(cpu.getText(), texts(load).get(1));
 		assertEquals(Math.round(Double.parseDouble(cpu.getText().replace("%", ""))), cpu.getPercentage());
@@ -101,20 +92,19 @@ public class LiveViewTest extends LinkToTestCase {
 		openHarborSite();
 		String token = Preferences.getInstance().getAuthToken();
 		Preferences.getInstance().setAuthToken("expired");
-		menuSelect(R.id.menu_link_to_live_view);
-		AlertDialog first = waitForDialog(null);
+		chooseMenu(R.id.menu_link_to_live_view);
+		AlertDialog first = waitForConnectionError();
 		Preferences.getInstance().setAuthToken(token);
-		first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		waitForText("Site status");
 		// the refresh timer fails the same way; Go Back leaves for the tree level it came from
 		Preferences.getInstance().setAuthToken("expired");
 		shadowOf(Looper.getMainLooper()).idleFor(Preferences.getInstance().getRefreshTimeIntersval(), TimeUnit.MILLISECONDS);
-		AlertDialog second = waitForDialog(first);
+		assertNotSame(first, waitForConnectionError());
 		Preferences.getInstance().setAuthToken(token);
-		second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(current() instanceof NETreeFragment);
-		assertEquals("Harbor Site", activity.getTitle().toString());
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shown() instanceof NETreeFragment);
+		assertEquals("Harbor Site", main.getTitle().toString());
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.valvito.optima.beans.Preferences;
 
@@ -59,8 +57,7 @@ public class LoginFormTest extends OptimaTestCase {
 		final AlertDialog alert = waitForAlert();
 		assertEquals("Invalid user name or password", shadowOf(alert).getTitle().toString());
 		assertEquals("Exit", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(alert.isShowing());
 		assertFalse(a.mProgress.isShowing());
 		assertFalse(a.isFinishing());
@@ -68,11 +65,7 @@ public class LoginFormTest extends OptimaTestCase {
 
 		a.loginPassword.setText("secret1");
 		a.loginButton.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
+		waitFinishing(a);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertTrue(next.getBooleanExtra("doSplitAnimation", false));
 		assertEquals(host, Preferences.getInstance().getHostName());
@@ -98,7 +91,7 @@ public class LoginFormTest extends OptimaTestCase {
 				assertEquals(i == empty ? a.getString(errors[i]) : null, fields[i].getError() == null ? null : fields[i].getError().toString());
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(a.mProgress);
 
 		a.loginUrl.setText("   ");
@@ -107,8 +100,7 @@ public class LoginFormTest extends OptimaTestCase {
 		AlertDialog alert = waitForAlert();
 		assertEquals("URL cannot be white spaces", shadowOf(alert).getTitle().toString());
 		assertNull(a.loginUrl.getError());
-		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("localhost:" + server.getPort(), Preferences.getInstance().getHostName());
 
 		server.stop();
@@ -116,12 +108,10 @@ public class LoginFormTest extends OptimaTestCase {
 		a.loginButton.performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "Login Failed".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+				return "Login Failed".equals(shadowOf(dialog()).getTitle());
 			}
 		});
-		alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
 
@@ -131,15 +121,5 @@ public class LoginFormTest extends OptimaTestCase {
 			n += screen.getChildAt(i).getClass() == ImageView.class ? 1 : 0;
 		}
 		return n;
-	}
-
-	static AlertDialog waitForAlert() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Object d = ShadowDialog.getLatestDialog();
-				return d instanceof AlertDialog && !(d instanceof ProgressDialog) && ((AlertDialog) d).isShowing();
-			}
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }

@@ -5,23 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.WrapperListAdapter;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.slidinglayer.SlidingLayer;
 import com.valvito.optima.beans.NeData;
 import com.valvito.optima.fragments.SearchFragment;
@@ -30,84 +21,60 @@ public class MainScreenTest extends OptimaTestCase {
 
 	@Test
 	public void drawerSwitchesScreensAndBackReturns() throws Exception {
-		logIn();
-		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SlidingLayer drawer = (SlidingLayer) a.findViewById(R.id.main_sliding_layer);
-		ListView list = (ListView) a.findViewById(R.id.sliding_layer_list);
+		openMain();
+		SlidingLayer drawer = (SlidingLayer) main.findViewById(R.id.main_sliding_layer);
+		ListView list = (ListView) main.findViewById(R.id.sliding_layer_list);
 		assertEquals(4, list.getCount());
 		assertEquals("MY PROFILE", list.getItemAtPosition(3));
 		assertEquals(1, list.getCheckedItemPosition());
-		assertEquals("NE Tree", a.getTitle());
-		final Fragment tree = visible(a, "NE TREE");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(tree) != null && rows(tree).getCount() == 2;
-			}
-		});
-		assertEquals("South Network", ((NeData) rows(tree).getItem(1)).getName());
+		assertEquals("NE Tree", main.getTitle());
+		assertEquals(2, rows().getCount());
+		assertEquals("South Network", ((NeData) rows().getItem(1)).getName());
 		assertFalse(drawer.isOpened());
 
-		shadowOf(a).clickMenuItem(android.R.id.home);
+		shadowOf(main).clickMenuItem(android.R.id.home);
 		assertTrue(drawer.isOpened());
-		assertEquals(View.VISIBLE, a.findViewById(R.id.sliding_transparent_view).getVisibility());
-		shadowOf(list).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.sliding_transparent_view).getVisibility());
+		click(list, 0);
 		assertFalse(drawer.isOpened());
-		assertEquals(View.GONE, a.findViewById(R.id.sliding_transparent_view).getVisibility());
-		assertTrue(visible(a, "SEARCH") instanceof SearchFragment);
+		assertEquals(View.GONE, main.findViewById(R.id.sliding_transparent_view).getVisibility());
+		assertVisible("SEARCH");
+		assertTrue(shown() instanceof SearchFragment);
 		assertEquals(0, list.getCheckedItemPosition());
 
-		swipe(a, 150, 310);
+		swipe(150, 310);
 		assertFalse(drawer.isOpened());
-		swipe(a, 10, 250);
+		swipe(10, 250);
 		assertTrue(drawer.isOpened());
-		back(a);
+		back();
 		assertFalse(drawer.isOpened());
-		assertTrue(visible(a, "SEARCH") != null);
-		back(a);
-		assertTrue(visible(a, "NE TREE") != null);
+		assertVisible("SEARCH");
+		back();
+		assertVisible("NE TREE");
 		assertEquals(1, list.getCheckedItemPosition());
-		assertFalse(a.isFinishing());
-		back(a);
-		assertTrue(a.isFinishing());
+		assertFalse(main.isFinishing());
+		back();
+		assertTrue(main.isFinishing());
 	}
 
-	private static void back(MainActivity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
+	private void assertVisible(String tag) {
+		assertEquals(tag, shown().getTag());
+		assertTrue(shown().isVisible());
 	}
 
-	private static void swipe(MainActivity a, float fromX, float toX) {
+	private void back() {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	private void swipe(float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
 		for (int i = 1; i <= 4; i++) {
-			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 200, 0));
+			main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 200, 0));
 		}
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static ListAdapter rows(Fragment f) {
-		ListAdapter adapter = ((PullToRefreshListView) find(f.getView(), PullToRefreshListView.class)).getRefreshableView().getAdapter();
-		return adapter instanceof WrapperListAdapter ? ((WrapperListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
-
-	static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	static Fragment visible(MainActivity a, String tag) {
-		Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
-		return f != null && f.isVisible() ? f : null;
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+		idle();
 	}
 }

@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -29,28 +25,15 @@ import org.robolectric.annotation.Config;
 
 /** A phone-sized screen, so that the map's 400-pixel cluster distance separates far sites. */
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class MapTest extends LinkToTestCase {
-
-	private MapView mapView(View v) {
-		if (v instanceof MapView) {
-			return (MapView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			MapView m = mapView(((ViewGroup) v).getChildAt(i));
-			if (m != null) {
-				return m;
-			}
-		}
-		return null;
-	}
+public class MapTest extends OptimaTestCase {
 
 	private GoogleMap waitForMarkers(final int count) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return current() instanceof GMapFragment && ((GMapFragment) current()).getMap().getMarkers().size() == count;
+				return shown() instanceof GMapFragment && ((GMapFragment) shown()).getMap().getMarkers().size() == count;
 			}
 		});
-		return ((GMapFragment) current()).getMap();
+		return ((GMapFragment) shown()).getMap();
 	}
 
 	private Marker marker(GoogleMap map, String title) {
@@ -63,7 +46,7 @@ public class MapTest extends LinkToTestCase {
 	}
 
 	private void tap(Marker m) {
-		MapView view = mapView(current().getView());
+		MapView view = find(shown().getView(), MapView.class, null);
 		Point p = view.getMap().getProjection().toScreenLocation(m.getPosition());
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y - 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 10, 0));
@@ -75,25 +58,22 @@ public class MapTest extends LinkToTestCase {
 		tap(m);
 		assertTrue(m.isInfoWindowShown());
 		tap(m);
-		DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MapInfoDialog");
-		ListView list = (ListView) d.getDialog().findViewById(android.R.id.list);
+		ListView list = (ListView) dialog("MapInfoDialog").getDialog().findViewById(android.R.id.list);
 		assertEquals(Arrays.asList("Get Directions", "Site Information"), texts(list));
-		list.performItemClick(list.getChildAt(row), row, row);
-		idle();
+		click(list, row);
 	}
 
 	private boolean markerColour(Marker m, int drawable) {
-		return sameColour(m.getIcon().getBitmap(activity.getResources()), drawable);
+		return sameColour(m.getIcon().getBitmap(main.getResources()), drawable);
 	}
 
 	@Test
 	public void mapShowsSitesAndOpensTheirDialog() throws Exception {
 		openMain();
-		tapRow("North Network");
-		tapRow("East Region");
-		assertTrue(menuSelect(R.id.menu_link_to_map_view));
+		tap("North Network", "East Region");
+		chooseMenu(R.id.menu_link_to_map_view);
 		GoogleMap map = waitForMarkers(2);
-		assertEquals("East Region-Maps", activity.getTitle().toString());
+		assertEquals("East Region-Maps", main.getTitle().toString());
 		Marker harbor = marker(map, "Harbor Site");
 		Marker riverside = marker(map, "Riverside Site");
 		assertEquals("NEs: 2, Alarms: 14", harbor.getSnippet());
@@ -101,21 +81,22 @@ public class MapTest extends LinkToTestCase {
 		assertTrue(markerColour(harbor, R.drawable.pin_red));
 		assertTrue(markerColour(riverside, R.drawable.pin_yellow));
 		// map type and traffic menu, kept in the preferences
-		assertTrue(menuSelect(R.id.menu_map_type_satellite));
+		chooseMenu(R.id.menu_map_type_satellite);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, (int) Preferences.getInstance().getGoogleMapType());
 		boolean traffic = map.isTrafficEnabled();
-		assertTrue(menuSelect(R.id.menu_traffic));
+		chooseMenu(R.id.menu_traffic);
 		assertEquals(!traffic, map.isTrafficEnabled());
 		assertEquals(!traffic, Preferences.getInstance().getGoogle_IsTraffic());
 		chooseInDialog(harbor, 0);
-		Intent directions = shadowOf(activity).getNextStartedActivity();
+		Intent directions = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertEquals("geo:0,0?q=42.3601, -71.0589 (Harbor Site)", directions.getData().toString());
 		chooseInDialog(harbor, 1);
 		waitForRow("HAR-Switch-1");
-		assertEquals(Arrays.asList(null, "HAR-Router-1", "HAR-Switch-1", null), rows());
-		assertEquals("Harbor Site", activity.getTitle().toString());
+		assertEquals("HAR-Router-1,HAR-Switch-1", names());
+		assertEquals(4, list().getCount());
+		assertEquals("Harbor Site", main.getTitle().toString());
 	}
 
 	private static NeData site(int id, double lat, double lon, String alarms) {
@@ -142,12 +123,7 @@ public class MapTest extends LinkToTestCase {
 		Result result = new Result();
 		result.setSuccess(true);
 		result.setData(sites);
-		Bundle args = new Bundle();
-		args.putSerializable("mParentNeData", site(0, 0, 0, "0,0,0,0,0"));
-		args.putSerializable("mResult", result);
-		GMapFragment fragment = new GMapFragment();
-		fragment.setArguments(args);
-		activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+		show(new GMapFragment(), null, site(0, 0, 0, "0,0,0,0,0"), result);
 		GoogleMap map = waitForMarkers(8);
 		int[] pins = { R.drawable.pin_red, R.drawable.pin_orange, R.drawable.pin_yellow, R.drawable.pin_cyan, R.drawable.pin_green };
 		for (int i = 0; i < pins.length; i++) {

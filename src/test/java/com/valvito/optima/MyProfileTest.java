@@ -1,21 +1,15 @@
 package com.valvito.optima;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -31,11 +25,11 @@ public class MyProfileTest extends OptimaTestCase {
 	public void profileOpensScreensResetsAndLogsOut() throws Exception {
 		logIn();
 		String token = Preferences.getInstance().getAuthToken();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf((ListView) main.get().findViewById(R.id.sliding_layer_list)).performItemClick(3);
-		Intent open = shadowOf(main.get()).getNextStartedActivity();
+		startMain();
+		drawer(3);
+		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(MyProfileActivity.class.getName(), open.getComponent().getClassName());
-		main.pause();
+		controller.pause();
 		ActivityController<MyProfileActivity> pc = Robolectric.buildActivity(MyProfileActivity.class, open).setup();
 		MyProfileActivity p = pc.get();
 
@@ -43,7 +37,7 @@ public class MyProfileTest extends OptimaTestCase {
 		ListView list = p.getListView();
 		Class<?>[] screens = { MyProfileOptimaInfoActivity.class, MyProfileNeTreePrefActivity.class, MyProfileEventViewPrefActivity.class };
 		for (int i = 0; i < 3; i++) {
-			shadowOf(list).performItemClick(i);
+			click(list, i);
 			assertEquals(screens[i].getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 		}
 
@@ -51,10 +45,8 @@ public class MyProfileTest extends OptimaTestCase {
 		Preferences.getInstance().setNe_tree_IsInfoEnabled(false);
 		Preferences.getInstance().setFavorites(new ArrayList<NeData>());
 		p.findViewById(R.id.default_preferences_button).performClick();
-		AlertDialog ask = LoginFormTest.waitForAlert();
-		assertEquals("Default Preferences", shadowOf(ask).getTitle());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Default Preferences", shadowOf(waitForAlert()).getTitle());
+		answer(DialogInterface.BUTTON_POSITIVE);
 		Preferences reset = Preferences.getInstance();
 		assertEquals(50, (int) reset.getEventsPerPage());
 		assertTrue(reset.getNe_tree_IsInfoEnabled());
@@ -64,26 +56,15 @@ public class MyProfileTest extends OptimaTestCase {
 		assertEquals(50, (int) stored(p).getEventsPerPage());
 
 		p.findViewById(R.id.logout_button).performClick();
-		ask = LoginFormTest.waitForAlert();
-		assertEquals("Logout", shadowOf(ask).getTitle());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Logout", shadowOf(waitForAlert()).getTitle());
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(p.isFinishing());
 		pc.pause();
 		assertNull(stored(p).getAuthToken());
 		assertNull(Preferences.getInstance().getAuthToken());
 		assertNull(Preferences.getInstance().getHostName());
-		main.resume();
-		assertEquals(LoginActivity_.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(main.get().isFinishing());
-	}
-
-	static Preferences stored(android.content.Context c) throws Exception {
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(c.getCacheDir(), "Preferences.data")));
-		try {
-			return (Preferences) in.readObject();
-		} finally {
-			in.close();
-		}
+		controller.resume();
+		assertEquals(LoginActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
 	}
 }

@@ -3,17 +3,13 @@ package com.valvito.optima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +17,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.valvito.optima.beans.NeData;
 import com.valvito.optima.beans.Preferences;
@@ -38,8 +33,7 @@ public class PreferenceScreensTest extends OptimaTestCase {
 		assertEquals("localhost:" + server.getPort(), info.get().findPreference("optima_host").getSummary());
 		choose(info.get(), "auto_update", "2 minutes");
 		click(info.get(), "delete_favorites");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		info.pause();
 		assertEquals(120000, (int) prefs.getRefreshTimeIntersval());
 		assertTrue(prefs.getFavorites().isEmpty() && prefs.getFavoritesId().isEmpty());
@@ -63,7 +57,7 @@ public class PreferenceScreensTest extends OptimaTestCase {
 		assertFalse(prefs.getEvent_IsMajorEnabled());
 		assertTrue(prefs.getEvent_IsClearEnabled());
 
-		Preferences stored = MyProfileTest.stored(events.get());
+		Preferences stored = stored(events.get());
 		assertEquals(120000, (int) stored.getRefreshTimeIntersval());
 		assertTrue(stored.getFavoritesId().isEmpty());
 		assertEquals(2, stored.getNeTreeSortingCheckedItem());
@@ -117,17 +111,12 @@ public class PreferenceScreensTest extends OptimaTestCase {
 	}
 
 	static void click(PreferenceActivity a, String key) {
-		ListView list = a.getListView();
-		int i = position(a, key);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		shadowOf(Looper.getMainLooper()).idle();
+		click(a.getListView(), position(a, key));
 	}
 
 	static void choose(PreferenceActivity a, String key, String entry) {
 		click(a, key);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		int i = Arrays.asList(((ListPreference) a.findPreference(key)).getEntries()).indexOf(entry);
-		dialog.getListView().performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog().getListView(), i);
 	}
 }

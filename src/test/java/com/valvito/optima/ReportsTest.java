@@ -30,21 +30,19 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-public class ReportsTest extends LinkToTestCase {
+public class ReportsTest extends OptimaTestCase {
 
 	private View screen;
 
 	private void openReports(String site) throws Exception {
-		tapRow("North Network");
-		tapRow("East Region");
-		tapRow(site);
-		assertTrue(menuSelect(R.id.menu_link_to_report_view));
+		tap("North Network", "East Region", site);
+		chooseMenu(R.id.menu_link_to_report_view);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return current() instanceof MultiFragmentReports && listShowing(current().getView(), "CPU Load") != null;
+				return shown() instanceof MultiFragmentReports && find(shown().getView(), ListView.class, "CPU Load") != null;
 			}
 		});
-		screen = current().getView();
+		screen = shown().getView();
 	}
 
 	private ShadowWebView web() {
@@ -70,9 +68,8 @@ public class ReportsTest extends LinkToTestCase {
 	private Runnable tapReport(final String title) {
 		return new Runnable() {
 			public void run() {
-				ListView list = listShowing(screen, title);
-				int p = texts(list).indexOf(title);
-				list.performItemClick(list.getChildAt(p), p, p);
+				ListView list = find(screen, ListView.class, title);
+				click(list, texts(list).indexOf(title));
 			}
 		};
 	}
@@ -101,14 +98,14 @@ public class ReportsTest extends LinkToTestCase {
 	public void reportsListModulesAndDrawTheChosenReport() throws Exception {
 		openMain();
 		openReports("Harbor Site");
-		assertEquals("Harbor Site - Reports", activity.getTitle().toString());
+		assertEquals("Harbor Site - Reports", main.getTitle().toString());
 		assertTrue(texts(screen).contains("Select Report To Load!"));
 		ViewPager modules = (ViewPager) screen.findViewById(R.id.generic_jazzy_pager);
 		assertEquals("Performance", modules.getAdapter().getPageTitle(0));
 		assertEquals("Environment", modules.getAdapter().getPageTitle(1));
-		assertEquals(Arrays.asList("CPU Load", "Memory Usage", "WAN Traffic"), texts(listShowing(screen, "CPU Load")));
+		assertEquals(Arrays.asList("CPU Load", "Memory Usage", "WAN Traffic"), texts(find(screen, ListView.class, "CPU Load")));
 		// sorted by title; the multi-site report is left out
-		assertEquals(Arrays.asList("Battery Charge", "Temperature"), texts(listShowing(screen, "Temperature")));
+		assertEquals(Arrays.asList("Battery Charge", "Temperature"), texts(find(screen, ListView.class, "Temperature")));
 		JSONObject chart = chartAfter(tapReport("CPU Load"));
 		assertTrue(web().getLastLoadDataWithBaseURL().data.contains("new FusionCharts('MSLine.swf'"));
 		assertEquals("CPU load", chart.getJSONObject("chart").getString("caption"));

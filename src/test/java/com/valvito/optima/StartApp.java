@@ -2,20 +2,14 @@ package com.valvito.optima;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app at its launcher activity, types -Doptima.host, -Doptima.user and
@@ -26,14 +20,11 @@ public class StartApp extends OptimaTestCase {
 
 	@Test
 	public void start() throws Exception {
-		final LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-		login.loginUrl.setText(System.getProperty("optima.host", "localhost:" + server.getPort()));
-		login.loginId.setText(System.getProperty("optima.user", "admin"));
-		login.loginPassword.setText(System.getProperty("optima.password", "secret1"));
-		login.loginButton.performClick();
+		final LoginActivity_ login = typeLogin(System.getProperty("optima.host", "localhost:" + server.getPort()),
+				System.getProperty("optima.user", "admin"), System.getProperty("optima.password", "secret1"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
+				return login.isFinishing() || alertShown();
 			}
 		});
 		Intent next = shadowOf(login).getNextStartedActivity();
@@ -41,18 +32,11 @@ public class StartApp extends OptimaTestCase {
 			System.out.println("Login screen shows an alert; the login failed.");
 			return;
 		}
-		final Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ListView list = (ListView) main.findViewById(android.R.id.list);
-				return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 2;
-			}
-		});
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		startMain(next);
+		waitShown("NE TREE");
 		System.out.println("Screen: " + main.getClass().getSimpleName() + " \"" + main.getTitle() + "\"");
-		for (int i = 0; i < adapter.getCount(); i++) {
-			System.out.println("  " + rowText(adapter.getView(i, null, list)));
+		for (int i = 0; i < rows().getCount(); i++) {
+			System.out.println("  " + rowText(rows().getView(i, null, list())));
 		}
 	}
 

@@ -9,13 +9,10 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,33 +26,25 @@ import com.valvito.optima.fragments.TestTabPagerFragment;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 public class UnopenedPiecesTest extends OptimaTestCase {
 
-	private MainActivity main(Fragment fragment) throws Exception {
+	private void open(Fragment fragment) throws Exception {
 		logIn();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startMain();
 		if (fragment != null) {
 			main.replaceFragment(fragment, "piece", false);
-			ShadowLooper.idleMainLooper();
+			idle();
 		}
-		return main;
 	}
 
 	/** Pulls down the list of the pager's current page and waits until its refresh has ended. */
-	private static void pullToRefresh(MainActivity main, ViewPager pager) throws Exception {
+	private void pullToRefresh(ViewPager pager) throws Exception {
 		Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
 		ListView list = (ListView) page.getView().findViewById(android.R.id.list);
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals(pager.getAdapter().getPageTitle(pager.getCurrentItem()) + "-Report-9", list.getAdapter().getItem(9));
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= list.getHeight(); y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, list.getHeight(), 0));
+		drag(list, list.getHeight());
 		final uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher attacher = main.getPullToRefreshAttacher();
 		assertTrue(attacher.isRefreshing());
 		waitFor(new Callable<Boolean>() {
@@ -67,54 +56,54 @@ public class UnopenedPiecesTest extends OptimaTestCase {
 
 	@Test
 	public void modsPagerShowsModulePagesThatPullToRefresh() throws Exception {
-		MainActivity main = main(new ModsPagerFragment());
+		open(new ModsPagerFragment());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.generic_jazzy_pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("Modules-2", pager.getAdapter().getPageTitle(2));
-		pullToRefresh(main, pager);
+		pullToRefresh(pager);
 	}
 
 	@Test
 	public void testTabPagerShowsTabsOfModulePages() throws Exception {
-		MainActivity main = main(new TestTabPagerFragment());
+		open(new TestTabPagerFragment());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.test_tab_jazzy_pager);
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.test_tab_page_indicator)).getChildAt(0);
 		assertEquals(4, tabs.getChildCount());
 		assertEquals("MODULES-3", ((TextView) tabs.getChildAt(3)).getText().toString().toUpperCase());
 		tabs.getChildAt(2).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 		assertEquals(2, pager.getCurrentItem());
-		pullToRefresh(main, pager);
+		pullToRefresh(pager);
 	}
 
 	@Test
 	public void locationSettingsDialogShowsTextAndCloses() throws Exception {
-		MainActivity main = main(null);
+		open(null);
 		LocationSettingsDialogFragment.newInstance("Turn on location", "Location", true).show(main.getSupportFragmentManager(), "loc");
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("loc")).getDialog();
+		idle();
+		Dialog dialog = dialog("loc").getDialog();
 		TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
 		assertEquals("Turn on location", text.getText().toString());
 		assertEquals(Gravity.LEFT, text.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.close_dialog).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 		assertFalse(dialog.isShowing());
-		assertNull(main.getSupportFragmentManager().findFragmentByTag("loc"));
+		assertNull(dialog("loc"));
 	}
 
 	@Test
 	public void alertDialogClosesAndPopsTheBackStack() throws Exception {
-		MainActivity main = main(new ModsPagerFragment());
+		open(new ModsPagerFragment());
 		int entries = main.getSupportFragmentManager().getBackStackEntryCount();
 		AlertDialogFragment.newInstance("Something happened", "Alert").show(main.getSupportFragmentManager(), "alert");
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("alert")).getDialog();
+		idle();
+		Dialog dialog = dialog("alert").getDialog();
 		TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
 		assertEquals("Something happened", text.getText().toString());
 		assertEquals(Gravity.CENTER_HORIZONTAL, text.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 		dialog.findViewById(R.id.close_dialog).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(entries - 1, main.getSupportFragmentManager().getBackStackEntryCount());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("piece"));

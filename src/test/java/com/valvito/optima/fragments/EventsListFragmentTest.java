@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.CheckBox;
@@ -21,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.valvito.optima.EventsTestCase;
+import com.valvito.optima.OptimaTestCase;
 import com.valvito.optima.R;
 import com.valvito.optima.adapters.EventsListArrayAdapter;
 import com.valvito.optima.beans.NeData;
@@ -34,33 +31,28 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /** The rules the events list rests on: page count, filter codes, dialogs, actions, refreshes. */
-public class EventsListFragmentTest extends EventsTestCase {
+public class EventsListFragmentTest extends OptimaTestCase {
 
 	/** Opens HAR-Router-1's events as NETreeFragment does. */
-	EventsListFragment open() throws Exception {
-		startMain();
+	private EventsListFragment open() throws Exception {
+		openMain();
 		NeData ne = new NeData();
 		ne.setPkID(1001);
 		ne.setName("HAR-Router-1");
-		Fragment f = new EventsListFragment();
-		Bundle b = new Bundle();
-		b.putSerializable("mParentNeData", ne);
-		f.setArguments(b);
-		Fragment tree = current();
-		activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, f, "E")
-				.addToBackStack("E").commit();
-		return (EventsListFragment) waitLoaded(EventsListFragment.class, tree);
+		show(new EventsListFragment(), "E", ne, null);
+		waitShown("E");
+		return (EventsListFragment) shown();
 	}
 
-	String total(Fragment f) {
-		return ((TextView) f.getView().findViewById(R.id.events_list_total_pages)).getText().toString();
+	private String total() {
+		return text(shown().getView(), R.id.events_list_total_pages);
 	}
 
 	/**
 	 * Sets the filters (severities from "CMmWI", statuses from "PAX"), then taps the filter menu
 	 * item click, which flips its own setting and reloads page 1.
 	 */
-	Adapter filter(EventsListFragment f, String sev, String stat, int click) throws Exception {
+	private Adapter filter(String sev, String stat, int click) throws Exception {
 		Preferences p = Preferences.getInstance();
 		p.setEvent_IsCriticalEnabled(sev.contains("C"));
 		p.setEvent_IsMajorEnabled(sev.contains("M"));
@@ -70,9 +62,9 @@ public class EventsListFragmentTest extends EventsTestCase {
 		p.setEvent_IsPendingEnabled(stat.contains("P"));
 		p.setEvent_IsAcknowledgedEnabled(stat.contains("A"));
 		p.setEvent_IsClearEnabled(stat.contains("X"));
-		Adapter old = rows(f);
-		clickMenu(click);
-		return waitNewRows(f, old);
+		Adapter old = rows();
+		chooseMenu(click);
+		return waitNewRows(old);
 	}
 
 	@Test
@@ -80,39 +72,33 @@ public class EventsListFragmentTest extends EventsTestCase {
 		Preferences.getInstance().setEventsPerPage(5);
 		EventsListFragment f = open();
 		View right = f.getView().findViewById(R.id.events_list_right_page_button);
-		assertEquals("/3", total(f));
+		assertEquals("/3", total());
 
-		assertEquals("506", ids(filter(f, "C", "", R.id.events_list_status_filter_clear)));
-		assertEquals("/1", total(f));
+		assertEquals("506", ids(filter("C", "", R.id.events_list_status_filter_clear)));
+		assertEquals("/1", total());
 		assertEquals(View.GONE, right.getVisibility());
 		assertTrue(menu().findItem(R.id.events_list_status_filter_clear).isChecked());
 		assertFalse(menu().findItem(R.id.events_list_severity_filter_major).isChecked());
-		assertEquals("503 507 513", ids(filter(f, "Mm", "", R.id.events_list_status_filter_acknowledge)));
-		assertEquals("504 505 514", ids(filter(f, "WI", "", R.id.events_list_status_filter_pending)));
+		assertEquals("503 507 513", ids(filter("Mm", "", R.id.events_list_status_filter_acknowledge)));
+		assertEquals("504 505 514", ids(filter("WI", "", R.id.events_list_status_filter_pending)));
 		// none chosen sends no filter at all
-		filter(f, "", "P", R.id.events_list_status_filter_pending);
-		assertEquals(14, ((EventsListArrayAdapter) rows(f)).getValues().getTotalCount());
-		assertEquals("/3", total(f));
+		filter("", "P", R.id.events_list_status_filter_pending);
+		assertEquals(14, ((EventsListArrayAdapter) rows()).getValues().getTotalCount());
+		assertEquals("/3", total());
 		// 10 events at 5 per page make exactly 2 pages
-		filter(f, "CMmWI", "PA", R.id.events_list_severity_filter_info);
-		assertEquals("/2", total(f));
+		filter("CMmWI", "PA", R.id.events_list_severity_filter_info);
+		assertEquals("/2", total());
 		assertEquals(View.VISIBLE, right.getVisibility());
-		assertEquals(0, filter(f, "I", "", R.id.events_list_status_filter_acknowledge).getCount());
-		assertEquals("/1", total(f));
+		assertEquals(0, filter("I", "", R.id.events_list_status_filter_acknowledge).getCount());
+		assertEquals("/1", total());
 		assertNotNull(findText("No Events To Display"));
 	}
 
-	DialogFragment dialog(String tag) {
-		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	void pickDate(View field, String tag, Calendar c) {
+	private void pickDate(View field, String tag, Calendar c) {
 		field.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DatePickerDialog d = (DatePickerDialog) dialog(tag).getDialog();
-		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
+		((DatePickerDialog) dialog(tag).getDialog()).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	static String mdy(Calendar c) {
@@ -121,17 +107,17 @@ public class EventsListFragmentTest extends EventsTestCase {
 
 	@Test
 	public void timeIntervalDialog() throws Exception {
-		EventsListFragment f = open();
-		Adapter a = rows(f);
-		clickMenu(R.id.events_list_filter_time);
+		open();
+		Adapter a = rows();
+		chooseMenu(R.id.events_list_filter_time);
 		View v = dialog("EventTimelineDialog").getView();
 		v.findViewById(R.id.event_timeline_radio_most_recent).performClick();
 		v.findViewById(R.id.event_timeline_button_ok).performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("501 502 503 504 505", ids(a));
 		assertNull(dialog("EventTimelineDialog"));
 
-		clickMenu(R.id.events_list_filter_time);
+		chooseMenu(R.id.events_list_filter_time);
 		v = dialog("EventTimelineDialog").getView();
 		assertEquals(R.id.event_timeline_radio_most_recent,
 				((RadioGroup) v.findViewById(R.id.event_timeline_radiogroup)).getCheckedRadioButtonId());
@@ -139,11 +125,11 @@ public class EventsListFragmentTest extends EventsTestCase {
 		EditText from = (EditText) v.findViewById(R.id.event_timeline_custom_from);
 		EditText to = (EditText) v.findViewById(R.id.event_timeline_custom_to);
 		v.findViewById(R.id.event_timeline_button_ok).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Please select the start date", String.valueOf(from.getError()));
 		assertEquals("Please select the end date", String.valueOf(to.getError()));
 		assertTrue(dialog("EventTimelineDialog").getDialog().isShowing());
-		assertEquals(a, rows(f));
+		assertEquals(a, rows());
 
 		// 10 to 3 days ago holds only 510 (4 days old) of the shown events, at any time of day
 		Calendar c = Calendar.getInstance();
@@ -154,18 +140,18 @@ public class EventsListFragmentTest extends EventsTestCase {
 		pickDate(to, "Pick To Date", c);
 		assertEquals(mdy(c), to.getText().toString());
 		v.findViewById(R.id.event_timeline_button_ok).performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("510", ids(a));
 	}
 
-	/** Checks or unchecks the category row named name in the open dialog. */
-	void tapCategory(String name) {
-		View r = (View) findText(dialog("EventAppCategoriesDialog").getView(), name).getParent().getParent();
-		r.findViewById(R.id.app_category_checkbox).performClick();
+	/** The check box of the category row named name in the open dialog. */
+	private CheckBox category(String name) {
+		View r = (View) find(dialog("EventAppCategoriesDialog").getView(), TextView.class, name).getParent().getParent();
+		return (CheckBox) r.findViewById(R.id.app_category_checkbox);
 	}
 
-	void openCategories() throws Exception {
-		clickMenu(R.id.events_list_app_categories);
+	private void openCategories() throws Exception {
+		chooseMenu(R.id.events_list_app_categories);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ListView) dialog("EventAppCategoriesDialog").getView().findViewById(android.R.id.list))
@@ -175,58 +161,52 @@ public class EventsListFragmentTest extends EventsTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	boolean checked(String name) {
-		View r = (View) findText(dialog("EventAppCategoriesDialog").getView(), name).getParent().getParent();
-		return ((CheckBox) r.findViewById(R.id.app_category_checkbox)).isChecked();
-	}
-
 	@Test
 	public void appCategoriesDialog() throws Exception {
-		EventsListFragment f = open();
-		Adapter a = rows(f);
+		open();
+		Adapter a = rows();
 		openCategories();
-		assertFalse(checked("Network") || checked("Power") || checked("Environment") || checked("Security"));
-		tapCategory("Power");
-		tapCategory("Security");
+		assertFalse(category("Network").isChecked() || category("Power").isChecked() || category("Environment").isChecked() || category("Security").isChecked());
+		category("Power").performClick();
+		category("Security").performClick();
 		dialog("EventAppCategoriesDialog").getView().findViewById(R.id.event_app_categories_button_ok).performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("503 508 512 513", ids(a));
 
 		openCategories();
-		assertTrue(checked("Power") && checked("Security"));
-		assertFalse(checked("Network"));
-		tapCategory("Power");
+		assertTrue(category("Power").isChecked() && category("Security").isChecked());
+		assertFalse(category("Network").isChecked());
+		category("Power").performClick();
 		dialog("EventAppCategoriesDialog").getView().findViewById(R.id.event_app_categories_button_ok).performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("508 513", ids(a));
 	}
 
 	@Test
 	public void selectionSurvivesPauseAndActionsSkipDoneEvents() throws Exception {
-		EventsListFragment f = open();
-		Adapter a = rows(f);
-		ListView lv = list(f);
+		open();
+		Adapter a = rows();
 		long acked = server.getEvent(503).getLong("ackTime");
-		select(lv, 1, 2, 3, 3);
+		select(1, 2, 3, 3);
 		assertEquals("2", actionMode());
 		controller.pause();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(actionMode());
 		controller.resume();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("2", actionMode());
 
 		// 503 is already acknowledged by operator: only 502 is sent
 		findText("Acknowledge").performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("admin", server.getEvent(502).getJSONObject("ackBy").getString("modifierName"));
 		assertEquals("operator", server.getEvent(503).getJSONObject("ackBy").getString("modifierName"));
 		assertEquals(acked, server.getEvent(503).getLong("ackTime"));
 		assertNull(actionMode());
 
-		select(lv, 2, 3);
+		select(2, 3);
 		findText("Clear").performClick();
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("Cleared", server.getEvent(503).getString("userStatus"));
 		assertEquals("Cleared", server.getEvent(504).getString("userStatus"));
 		assertEquals("501 502 505 507 508 510 512 513 514", ids(a));
@@ -236,23 +216,23 @@ public class EventsListFragmentTest extends EventsTestCase {
 	public void pullAndTimerRefresh() throws Exception {
 		Preferences.getInstance().setEventsPerPage(5);
 		EventsListFragment f = open();
-		Adapter a = rows(f);
+		Adapter a = rows();
 		View v = f.getView();
 		EditText page = (EditText) v.findViewById(R.id.events_list_page_number);
-		otherUser("501", "clr");
+		eventAction("501", "clr");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		a = waitNewRows(f, a);
+		a = waitNewRows(a);
 		assertEquals("502 503 504 505 507", ids(a));
 
 		v.findViewById(R.id.events_list_right_page_button).performClick();
-		a = waitNewRows(f, a);
-		otherUser("502", "clr");
+		a = waitNewRows(a);
+		eventAction("502", "clr");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
 		assertTrue(page.isEnabled());
-		assertEquals(a, rows(f));
+		assertEquals(a, rows());
 
-		pull(list(f));
-		a = waitNewRows(f, a);
+		pull();
+		a = waitNewRows(a);
 		assertEquals("1", page.getText().toString());
 		assertEquals("503 504 505 507 508", ids(a));
 	}

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valvito.optima.OptimaTestCase;
 import com.valvito.optima.R;
 import com.valvito.optima.beans.NeData;
 import com.valvito.optima.beans.Preferences;
@@ -22,12 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class FavoritesFragmentTest extends MainScreenTestCase {
-
-	private void yes() {
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+public class FavoritesFragmentTest extends OptimaTestCase {
 
 	@SuppressWarnings("unchecked")
 	@Test
@@ -46,7 +41,7 @@ public class FavoritesFragmentTest extends MainScreenTestCase {
 		waitShown("FAVORITES");
 		assertEquals("Favorites", main.getTitle());
 		assertEquals("Harbor Site,HAR-Router-1,HAR-Switch-1", names());
-		assertEquals("Router", ((TextView) list().getChildAt(1).findViewById(R.id.favorites_ne_category)).getText().toString());
+		assertEquals("Router", text(row(1), R.id.favorites_ne_category));
 
 		tap("Harbor Site");
 		waitShown("NETreeFragment-100");
@@ -54,21 +49,20 @@ public class FavoritesFragmentTest extends MainScreenTestCase {
 		main.getSupportFragmentManager().popBackStack();
 		waitShown("FAVORITES");
 		tap("HAR-Router-1");
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("EventsListFragment-1001", shown().getTag());
 		main.getSupportFragmentManager().popBackStack();
 		waitShown("FAVORITES");
 
 		// the star asks, then removes that one
-		list().getChildAt(2).findViewById(R.id.favorites_icon).performClick();
+		row(2).findViewById(R.id.favorites_icon).performClick();
 		assertEquals("Remove favorite item?", shadowOf(dialog()).getMessage().toString());
-		yes();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Harbor Site,HAR-Router-1", names());
 		assertEquals(Arrays.asList(100, 1001), Preferences.getInstance().getFavoritesId());
 
 		chooseMenu(R.id.favorites_delete_all);
 		assertEquals("Delete All Favorites", dialogTitle());
-		yes();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Preferences.getInstance().getFavorites().isEmpty());
 		assertTrue(Preferences.getInstance().getFavoritesId().isEmpty());
 		TextView error = (TextView) shown().getView().findViewById(R.id.error_message1);

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valvito.optima.LoginActivity_;
+import com.valvito.optima.OptimaTestCase;
 import com.valvito.optima.R;
 import com.valvito.optima.beans.Alarms;
 import com.valvito.optima.beans.NeData;
@@ -34,75 +30,51 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class NETreeFragmentTest extends MainScreenTestCase {
-
-	private View rowView(int position) {
-		return list().getChildAt(position + list().getHeaderViewsCount() - list().getFirstVisiblePosition());
-	}
-
-	private String rowText(int position, int id) {
-		return ((TextView) rowView(position).findViewById(id)).getText().toString();
-	}
-
-	/** A finger pulling the list down from its top. */
-	private void pull() {
-		View ptr = list();
-		while (!(ptr instanceof PullToRefreshListView)) {
-			ptr = (View) ptr.getParent();
-		}
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 30; y <= 450; y += 20) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 450, 0));
-	}
+public class NETreeFragmentTest extends OptimaTestCase {
 
 	private void waitBadge(final int position, final String count) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return count.equals(rowText(position, R.id.ne_tree_total_alarms));
+				return count.equals(text(row(position), R.id.ne_tree_total_alarms));
 			}
 		});
 	}
 
 	@Test
 	public void treeShowsLevelsCountsAndRefreshes() throws Exception {
-		logIn();
-		startMain();
-		waitShown("NE TREE");
+		openMain();
 		assertEquals("NE Tree", main.getTitle());
 		assertEquals("North Network,South Network", names());
-		assertEquals("Regions: 2", rowText(0, R.id.ne_tree_secondLine));
-		assertEquals("17", rowText(0, R.id.ne_tree_total_alarms));
-		assertEquals("red", rowView(1).findViewById(R.id.ne_tree_icon).getTag());
+		assertEquals("Regions: 2", text(row(0), R.id.ne_tree_secondLine));
+		assertEquals("17", text(row(0), R.id.ne_tree_total_alarms));
+		assertEquals("red", row(1).findViewById(R.id.ne_tree_icon).getTag());
 
 		// long press: a name that fits its row is not shown again (Robolectric's text layout never ellipsizes)
 		ListView lv = list();
-		assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, rowView(1), 2, 0));
+		assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, row(1), 2, 0));
 		assertNull(dialog());
 
 		// pull to refresh, then the timer, each show what the server counts now
 		eventAction("551", "clr");
-		assertEquals("2", rowText(1, R.id.ne_tree_total_alarms));
+		assertEquals("2", text(row(1), R.id.ne_tree_total_alarms));
 		pull();
 		waitBadge(1, "1");
-		assertEquals("orange", rowView(1).findViewById(R.id.ne_tree_icon).getTag());
+		assertEquals("orange", row(1).findViewById(R.id.ne_tree_icon).getTag());
 		eventAction("552", "clr");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance().getRefreshTimeIntersval()));
 		waitBadge(1, "0");
-		assertEquals("green", rowView(1).findViewById(R.id.ne_tree_icon).getTag());
+		assertEquals("green", row(1).findViewById(R.id.ne_tree_icon).getTag());
 
 		// a system opens its regions, with their counts per severity
 		tap(0);
 		waitShown("NETreeFragment-1");
 		assertEquals("North Network", main.getTitle());
 		assertEquals("East Region,West Region", names());
-		assertEquals("Critical: 2, Major: 4, Minor: 4, Warning: 3, Info: 2", rowText(0, R.id.ne_tree_secondLine));
-		assertEquals("15", rowText(0, R.id.ne_tree_total_alarms));
+		assertEquals("Critical: 2, Major: 4, Minor: 4, Warning: 3, Info: 2", text(row(0), R.id.ne_tree_secondLine));
+		assertEquals("15", text(row(0), R.id.ne_tree_total_alarms));
 
 		// the star adds and removes a favourite
-		View star = rowView(1).findViewById(R.id.ne_tree_icon);
+		View star = row(1).findViewById(R.id.ne_tree_icon);
 		star.performClick();
 		assertEquals(Arrays.asList(11), Preferences.getInstance().getFavoritesId());
 		assertEquals("West Region", Preferences.getInstance().getFavorites().get(0).getName());
@@ -119,16 +91,13 @@ public class NETreeFragmentTest extends MainScreenTestCase {
 		waitShown("NETreeFragment-100");
 		assertEquals("HAR-Router-1,HAR-Switch-1", names());
 		tap(0);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown() instanceof EventsListFragment);
 		assertEquals("EventsListFragment-1001", shown().getTag());
 	}
 
 	@Test
 	public void childMenuFiltersSortsAndLinks() throws Exception {
-		logIn();
-		startMain();
-		waitShown("NE TREE");
+		openMain();
 		assertEquals(0, menu().size());
 		tap(0);
 		waitShown("NETreeFragment-1");
@@ -160,7 +129,6 @@ public class NETreeFragmentTest extends MainScreenTestCase {
 		for (int i = 0; i < links.length; i++) {
 			assertTrue(menu().findItem(links[i]).isVisible());
 			chooseMenu(links[i]);
-			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(opened[i], shown().getClass());
 			assertEquals(tags[i], shown().getTag());
 			if (i < links.length - 1) {
@@ -209,15 +177,8 @@ public class NETreeFragmentTest extends MainScreenTestCase {
 		site.setName("Test Site");
 		site.setCategory("Site");
 		site.setPkID(900);
-		Bundle args = new Bundle();
-		args.putSerializable("mParentNeData", site);
-		args.putSerializable("mResult", result);
-		NETreeFragment level = new NETreeFragment();
-		level.setArguments(args);
-		logIn();
-		startMain();
-		waitShown("NE TREE");
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, level, "site").commit();
+		openMain();
+		show(new NETreeFragment(), "site", site, result);
 		waitShown("site");
 		assertEquals("Bravo,Charlie,Delta,alpha", names());
 		int[] sorts = { R.id.menu_preferences_list_sorting_z_a, R.id.menu_preferences_list_sorting_criticality,
@@ -246,17 +207,14 @@ public class NETreeFragmentTest extends MainScreenTestCase {
 		Preferences.getInstance().setAuthToken("expired");
 		startMain();
 		waitShown("NE TREE");
-		assertEquals("Unauthorized", ((TextView) shown().getView().findViewById(R.id.error_message1)).getText().toString());
+		assertEquals("Unauthorized", text(shown().getView(), R.id.error_message1));
 		assertEquals("Session Expired", dialogTitle());
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertNull(Preferences.getInstance().getAuthToken());
 		assertEquals(LoginActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 
-		logIn();
-		startMain();
-		waitShown("NE TREE");
+		openMain();
 		Preferences.getInstance().setAuthToken("expired");
 		tap("North Network");
 		waitShown("NETreeFragment-1");
@@ -266,11 +224,7 @@ public class NETreeFragmentTest extends MainScreenTestCase {
 		logIn();
 		server.stop();
 		startMain();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog() != null && dialog().isShowing();
-			}
-		});
+		waitForAlert();
 		assertEquals("Internal Exception", dialogTitle());
 	}
 }

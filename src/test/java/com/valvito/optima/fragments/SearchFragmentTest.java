@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
+import com.valvito.optima.OptimaTestCase;
 import com.valvito.optima.R;
 
 import org.junit.Test;
 
-public class SearchFragmentTest extends MainScreenTestCase {
+public class SearchFragmentTest extends OptimaTestCase {
 
 	private void search(String keyword) {
 		EditText box = (EditText) shown().getView().findViewById(R.id.search_text);
@@ -24,11 +23,8 @@ public class SearchFragmentTest extends MainScreenTestCase {
 
 	@Test
 	public void keywordListsMatchingNesThatOpen() throws Exception {
-		logIn();
-		startMain();
-		waitShown("NE TREE");
+		openMain();
 		drawer(0);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown() instanceof SearchFragment);
 		assertEquals("Search", main.getTitle());
 
@@ -36,16 +32,15 @@ public class SearchFragmentTest extends MainScreenTestCase {
 		assertEquals("Please enter a keyword to search", appMsg());
 		search("nowhere");
 		waitShown("SEARCH");
-		TextView error = (TextView) shown().getView().findViewById(R.id.error_message1);
-		assertEquals("No NEs found", error.getText().toString());
+		assertEquals("No NEs found", text(shown().getView(), R.id.error_message1));
 
 		search("SITE");
 		waitShown("SEARCH");
 		assertEquals("Harbor Site,Riverside Site,Bayview Site,Delta Site", names());
-		assertEquals("Site", ((TextView) list().getChildAt(1).findViewById(R.id.search_ne_category)).getText().toString());
+		assertEquals("Site", text(row(1), R.id.search_ne_category));
 		int[] icons = { R.drawable.indicator_red, R.drawable.indicator_yellow, R.drawable.indicator_cyan, R.drawable.indicator_red };
 		for (int i = 0; i < icons.length; i++) {
-			ImageView icon = (ImageView) list().getChildAt(i).findViewById(R.id.search_status_icon);
+			ImageView icon = (ImageView) row(i).findViewById(R.id.search_status_icon);
 			assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 		}
 		tap("Bayview Site");
@@ -58,7 +53,6 @@ public class SearchFragmentTest extends MainScreenTestCase {
 		waitShown("SEARCH");
 		assertEquals("HAR-Router-1,BAY-Router-1", names());
 		tap("BAY-Router-1");
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown() instanceof EventsListFragment);
 		assertEquals("EventsListFragment-1101", shown().getTag());
 	}
