@@ -2,6 +2,7 @@ package com.valvito.optima;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,7 @@ public class LoginFormTest extends OptimaTestCase {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertTrue(next.getBooleanExtra("doSplitAnimation", false));
 		assertEquals(host, Preferences.getInstance().getHostName());
+		assertNotNull(Preferences.getInstance().getAuthToken());
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).create();
 		ViewGroup screen = (ViewGroup) ((ViewGroup) main.get().getWindow().getDecorView()).getChildAt(0);
 		assertEquals(2, halves(screen));
