@@ -3,10 +3,11 @@ package com.valvito.optima;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -40,19 +41,14 @@ public class StartApp extends OptimaTestCase {
 		}
 	}
 
+	/** The row's shown texts, empty ones left out. */
 	private static String rowText(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString();
-		}
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String child = rowText(((ViewGroup) view).getChildAt(i)).trim();
-				if (child.length() > 0) {
-					text.append(text.length() > 0 ? " | " : "").append(child);
-				}
+		List<String> parts = new ArrayList<String>();
+		for (String text : texts(view)) {
+			if (text.trim().length() > 0) {
+				parts.add(text.trim());
 			}
 		}
-		return text.toString();
+		return TextUtils.join(" | ", parts);
 	}
 }
