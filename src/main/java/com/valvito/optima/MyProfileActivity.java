@@ -123,9 +123,13 @@ public class MyProfileActivity extends SherlockListActivity implements AdapterVi
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(
 					getCacheDir(), "Preferences.data"));
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(preferences);
-			os.close();
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(preferences);
+				os.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			Util.e(this, "Failed to save preferences!!!");
 			e.printStackTrace();

@@ -125,9 +125,13 @@ Preference.OnPreferenceChangeListener {
 			// Same file name that OptimaApplication.loadPreferences reads at startup. The whole
 			// shared object is written, replacing the previous file.
 			FileOutputStream fos = new FileOutputStream(new File(getCacheDir(),"Preferences.data"));
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(preferences);
-			os.close();
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(preferences);
+				os.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			// A failed write is only logged. The in-memory values still apply for the rest of this
 			// run but are lost on restart.

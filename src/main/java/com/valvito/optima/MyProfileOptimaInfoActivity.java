@@ -158,9 +158,13 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
     	try {
 			// Same file name that OptimaApplication.loadPreferences reads at startup.
 			FileOutputStream fos = new FileOutputStream(new File(getCacheDir(),"Preferences.data"));
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(preferences);
-			os.close();
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(preferences);
+				os.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			Util.e(this, "Failed to save preferences!!!");
 			e.printStackTrace();

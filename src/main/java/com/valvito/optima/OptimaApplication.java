@@ -54,10 +54,14 @@ public class OptimaApplication extends Application {
 	public Preferences loadPreferences() throws FileNotFoundException, IOException, ClassNotFoundException {
 		// Same cache file that each settings screen writes in savePreferences.
 		FileInputStream fis = new FileInputStream(new File(getCacheDir(),"Preferences.data"));
-		ObjectInputStream is = new ObjectInputStream(fis);
-		Preferences preferences = (Preferences)is.readObject();
-		is.close();
-		return preferences;
+		try {
+			ObjectInputStream is = new ObjectInputStream(fis);
+			Preferences preferences = (Preferences)is.readObject();
+			is.close();
+			return preferences;
+		} finally {
+			fis.close();
+		}
 	}
 
 }

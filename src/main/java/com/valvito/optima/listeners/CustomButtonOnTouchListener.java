@@ -14,10 +14,10 @@ public class CustomButtonOnTouchListener implements View.OnTouchListener {
 		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_MOVE:
 			v.getBackground().setColorFilter(0xFF415A68, PorterDuff.Mode.MULTIPLY);
 			break;
 
-		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE:
 		case MotionEvent.ACTION_UP:
