@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -14,9 +16,11 @@ import android.widget.EditText;
 import com.valvito.optima.beans.Preferences;
 import com.valvito.optima.fragments.EventsListFragment;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -143,5 +147,42 @@ public class EventsJobTest extends OptimaTestCase {
 		waitNewRows(a);
 		assertEquals("Cleared", details().get("User Status"));
 		assertEquals("false false false", actions());
+	}
+
+	@Test
+	public void eventDetailsRequestsAndTimer() throws Exception {
+		openEventsByTree();
+		tap(0);
+		waitShown("EventDetailsFragment-501");
+		Adapter a = rows();
+		// the timer's read still waits for the server when Acknowledge is chosen
+		synchronized (server) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+			Thread.sleep(300);
+			chooseMenu(R.id.event_details_action_acknowledge);
+			Thread.sleep(300);
+			idle();
+		}
+		waitNewRows(a);
+		assertEquals("Acknowledged", server.getEvent(501).getString("userStatus"));
+
+		// behind the search screen the details are not read again
+		drawer(0);
+		Map<String, String> query = server.getLastQuery();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		Thread.sleep(1000);
+		idle();
+		assertSame(query, server.getLastQuery());
+
+		main.getSupportFragmentManager().popBackStack();
+		waitShown("EventDetailsFragment-501");
+		server.stop();
+		chooseMenu(R.id.event_details_action_clear);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown().getView().findViewById(R.id.loadingSpinner).getVisibility() != View.VISIBLE;
+			}
+		});
+		assertEquals("Sorry, there was problem connection to the server!", appMsg());
 	}
 }

@@ -188,6 +188,19 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		super.onPrepareOptionsMenu(menu);
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The first load starts the timer when it ends; a held result restarts it here.
+		if (mResult != null) startTimer();
+	}
+
+	@Override
+	public void onPause() {
+		stopTimer();
+		super.onPause();
+	}
+
 	public void startTimer() {
 		Util.d(this, "Starting Timer");
 		stopTimer();
@@ -265,6 +278,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		private String action;
 		private boolean isAnUpdate = false;
 		private boolean isManualRefresh = false;
+		private OptimaServer taskServer;
 
 		public DownloadDataTask(String action) {
 			this.action = action;
@@ -300,7 +314,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 				if (optimaServer != null && !optimaServer.isConnectionClosed()) {
 					optimaServer.closeConnection();
 				}
-				optimaServer = new OptimaServerImpl(getSherlockActivity());
+				taskServer = optimaServer = new OptimaServerImpl(getSherlockActivity());
 			}
 		}
 
@@ -323,12 +337,6 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 					if (!optimaServer.isConnectionClosed() && !action.equals("read")) {
 						ret = optimaServer.getEventData(mEventID, "read");
 					}
-
-					if (!isCancelled()) {
-						if (optimaServer != null && !optimaServer.isConnectionClosed()) {
-							optimaServer.closeConnection();
-						}
-					}
 				} catch (IllegalStateException e) {
 					Util.e(this, "GetAllEvents IllegalStateException!");
 					e.printStackTrace();
@@ -338,6 +346,12 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 				} catch (JSONException e) {
 					Util.e(this, "GetAllEvents JSONException!");
 					e.printStackTrace();
+				} finally {
+					if (!isCancelled()) {
+						if (taskServer != null && !taskServer.isConnectionClosed()) {
+							taskServer.closeConnection();
+						}
+					}
 				}
 			} else {
 				ret = mResult;
@@ -348,7 +362,8 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		@Override
 		protected void onPostExecute(com.valvito.optima.beans.Result result) {
 			// The list, title and menu change only for a successful result that was not cancelled
-			// and arrived while attached. Otherwise the previous data stays.
+			// and arrived while attached. Otherwise the previous data stays, and a failed request
+			// ends the loading and shows an alert.
 			if (!isCancelled() && getSherlockActivity() != null && result != null && result.isSuccess()) {
 				mResult = result;
 
@@ -389,17 +404,26 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 				} else if (action.equals("gtt")) {
 					AppMsg.makeText(getSherlockActivity(), "Processing request for Trouble Ticket", AppMsg.STYLE_INFO).show();
 				}
+			} else if (!isCancelled() && getSherlockActivity() != null) {
+				if (mPullToRefreshListView.isRefreshing()) {
+					mPullToRefreshListView.onRefreshComplete();
+				}
+				if (!isAnUpdate) {
+					if (!isManualRefresh) doneLoading();
+					startTimer();
+				}
+				AppMsg.makeText(getSherlockActivity(), "Sorry, there was problem connection to the server!", AppMsg.STYLE_ALERT).show();
 			}
 		}
 
 		@Override
 		protected void onCancelled(com.valvito.optima.beans.Result result) {
 			// A successful result that arrives after cancellation is still kept as mResult. The
-			// connection is always closed here.
+			// task's own connection is always closed here; a newer task may hold optimaServer.
 			if (result != null && result.isSuccess()) mResult = result;
 
-			if ((optimaServer != null) && (!optimaServer.isConnectionClosed())) {
-				optimaServer.closeConnection();
+			if ((taskServer != null) && (!taskServer.isConnectionClosed())) {
+				taskServer.closeConnection();
 			}
 		}
 	}

@@ -291,7 +291,7 @@ public class EventsListFragment extends SherlockListFragment implements
 			downloadData();
 		} else if (mPageNumber == 1) {
 			downloadData();
-		} else if (mPageNumber > 1) {
+		} else if (mPageNumber > 1 && eventsPerPage == preferences.getEventsPerPage()) {
 			downloadData(false);
 		} else if (eventsPerPage != preferences.getEventsPerPage()) {
 			downloadData();
@@ -370,8 +370,8 @@ public class EventsListFragment extends SherlockListFragment implements
 	}
 
 	/**
-	 * Re-applies the saved selection to a freshly set adapter and reopens the action mode so the
-	 * count and actions match it.
+	 * Re-applies the saved selection to a freshly set adapter and opens the action mode, or
+	 * refreshes the open one, so the count and actions match it.
 	 */
 	private void reactivateMenu() {
 		Util.i(this, "Loading checkedItems and Menu Action Mode");
@@ -388,11 +388,12 @@ public class EventsListFragment extends SherlockListFragment implements
 			mAdapter.notifyDataSetChanged();
 		}
 
+		// Finishing an open mode would clear the selection, so it is kept.
 		if (mMode != null) {
-			mMode.finish();
 			Util.i(this, "mMode is not null");
+		} else {
+			mMode = getSherlockActivity().startActionMode(new MenuActionMode());
 		}
-		mMode = getSherlockActivity().startActionMode(new MenuActionMode());
 		mMode.invalidate();
 
 		// Below Honeycomb the rows are refreshed again after the action mode starts.
@@ -705,10 +706,10 @@ public class EventsListFragment extends SherlockListFragment implements
 		if (position != 0) {
 			// Converts the list row to an adapter index.
 			int i = position - 1;
-			boolean selected = mPullToRefreshListView.getRefreshableView().getCheckedItemPositions().get(i);
+			boolean selected = mPullToRefreshListView.getRefreshableView().getCheckedItemPositions().get(position);
 			Log.println(Log.WARN, "Events", "Item Clicked: " + i);
 			Log.println(Log.WARN, "Events", "Item is Checked: " + selected);
-			mPullToRefreshListView.getRefreshableView().setItemChecked(i, !selected);
+			mPullToRefreshListView.getRefreshableView().setItemChecked(position, !selected);
 
 			// Opens the details of the tapped event on top of this list.
 			String pkID = String.valueOf(mAdapter.getItem(i).getPkID());
@@ -735,7 +736,12 @@ public class EventsListFragment extends SherlockListFragment implements
 				return true;
 			}
 
-			Integer tempPageNumber = Integer.parseInt(text);
+			Integer tempPageNumber = 0;
+			try {
+				tempPageNumber = Integer.parseInt(text);
+			} catch (NumberFormatException e) {
+				// More digits than an int holds: rejected below as out of range.
+			}
 			// Accepted range is 1 to mTotalPages. mTotalPages is 0 until a result arrives, so
 			// every entry is rejected before then.
 			if (tempPageNumber.intValue() > mTotalPages
@@ -1027,7 +1033,8 @@ public class EventsListFragment extends SherlockListFragment implements
 			if (getSherlockActivity() == null) {
 				cancel(true);
 			} else {
-				// Full loads stop the timer; onPostExecute starts it again only on success.
+				// Full loads stop the timer; onPostExecute starts it again only on success with no
+				// rows selected.
 				if (!isAnUpdate) {
 					if (!isManualRefresh) {
 						startLoading();
@@ -1123,7 +1130,10 @@ public class EventsListFragment extends SherlockListFragment implements
 							if (!isManualRefresh) {
 								doneLoading();
 							}
-							startTimer();
+							// Auto-refresh stays paused while rows are selected, as in toggleActionMode.
+							if (selectedItemsPosition.size() == 0) {
+								startTimer();
+							}
 						}
 						
 						// Views are re-enabled only on success; after an error, "Try Again" starts
@@ -1216,10 +1226,14 @@ public class EventsListFragment extends SherlockListFragment implements
 
 		private OptimaServer optimaServer;
 		private String action;
+		private SparseBooleanArray selection;
+		private boolean isSent = false;
 		
 		public EventActionTask(String action) {
 			this.action = action;
 			optimaServer = new OptimaServerImpl(getSherlockActivity());
+			// Copied on the UI thread, which goes on changing the selection while the task runs.
+			selection = selectedItemsPosition.clone();
 		}
 
 		@Override
@@ -1234,23 +1248,23 @@ public class EventsListFragment extends SherlockListFragment implements
 			StringBuilder ids = new StringBuilder();
 
 			if ( "ack".equals(action) ) {
-				for (int i = 0; i < selectedItemsPosition.size(); i++) {
+				for (int i = 0; i < selection.size(); i++) {
 					// Selection keys are adapter indexes into the current page.
-					Event e = mAdapter.getItem(selectedItemsPosition.keyAt(i));
+					Event e = mAdapter.getItem(selection.keyAt(i));
 					// Acknowledge skips events already acknowledged or cleared; clear skips only
 					// those already cleared.
 					if( !e.getUserStatus().equalsIgnoreCase("Acknowledged") && !e.getUserStatus().equalsIgnoreCase("Cleared") ) {
 						ids.append(mAdapter.getItem(
-								selectedItemsPosition.keyAt(i)).getPkID());
+								selection.keyAt(i)).getPkID());
 						ids.append(",");
 					}
 				}
 			} else if ( "clr".equals(action) ) {
-				for (int i = 0; i < selectedItemsPosition.size(); i++) {
-					Event e = mAdapter.getItem(selectedItemsPosition.keyAt(i));
+				for (int i = 0; i < selection.size(); i++) {
+					Event e = mAdapter.getItem(selection.keyAt(i));
 					if( !e.getUserStatus().equalsIgnoreCase("Cleared") ) {
 						ids.append(mAdapter.getItem(
-								selectedItemsPosition.keyAt(i)).getPkID());
+								selection.keyAt(i)).getPkID());
 						ids.append(",");
 					}
 				}
@@ -1267,6 +1281,7 @@ public class EventsListFragment extends SherlockListFragment implements
 			try {
 				if (!isCancelled() && optimaServer != null && !optimaServer.isConnectionClosed()) {
 					optimaServer.getEventData(temp, action);
+					isSent = true;
 				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -1294,6 +1309,9 @@ public class EventsListFragment extends SherlockListFragment implements
 
 				setDefaults();
 				downloadData();
+				if (!isSent) {
+					AppMsg.makeText(getSherlockActivity(), "Sorry, there was problem connection to the server!", AppMsg.STYLE_ALERT).show();
+				}
 			}
 		}
 

@@ -194,7 +194,7 @@ public class FavoritesFragment extends SherlockListFragment implements AdapterVi
 		// refreshed only if it was created at start.
 		preferences = Preferences.getInstance();
 		if(mAdapter != null){
-			if (preferences.getFavorites() != null) {
+			if (preferences.getFavorites() != null && !preferences.getFavorites().isEmpty()) {
 				doneLoading();
 				mAdapter.setValues(preferences.getFavorites());
 			} else showError(ERROR_MESSAGE);

@@ -184,6 +184,8 @@ public class SearchFragment extends SherlockListFragment implements AdapterView.
 	
 	private class DownloadDataTask extends AsyncTask<Void, Void, Result> {
 
+		private OptimaServer taskServer;
+
 		@Override
 		protected void onPreExecute() {
 			// Cancelling here means doInBackground returns mResult unchanged and onCancelled runs
@@ -192,7 +194,7 @@ public class SearchFragment extends SherlockListFragment implements AdapterView.
 				this.cancel(true);
 			} else {
 				startLoading();
-				optimaServer = new OptimaServerImpl(getSherlockActivity());
+				taskServer = optimaServer = new OptimaServerImpl(getSherlockActivity());
 			}
 		}
 		
@@ -217,10 +219,10 @@ public class SearchFragment extends SherlockListFragment implements AdapterView.
 					e.printStackTrace();
 				}
 				
-				// The connection is closed after every attempt. Exceptions are only logged, so
-				// result stays null.
-				if(optimaServer != null && !optimaServer.isConnectionClosed()){
-					optimaServer.closeConnection();
+				// The task's own connection is closed after every attempt; a newer search may hold
+				// optimaServer. Exceptions are only logged, so result stays null.
+				if(taskServer != null && !taskServer.isConnectionClosed()){
+					taskServer.closeConnection();
 				}
 			} else {
 				result = mResult;
@@ -264,6 +266,8 @@ public class SearchFragment extends SherlockListFragment implements AdapterView.
 					} else{
 						setErrorMessage("Search Failed!");
 					}
+				} else {
+					setErrorMessage("Search Failed!");
 				}
 			}
 		}
@@ -277,8 +281,8 @@ public class SearchFragment extends SherlockListFragment implements AdapterView.
 				}
 			}
 			
-			if(optimaServer != null){
-				optimaServer.closeConnection();
+			if(taskServer != null){
+				taskServer.closeConnection();
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,11 @@ public class EventsListFragmentTest extends OptimaTestCase {
 		controller.resume();
 		a = waitNewRows(a);
 		assertEquals("2", actionMode());
+		// no timer refresh while rows are selected
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		Thread.sleep(1000);
+		idle();
+		assertSame(a, rows());
 
 		// 503 is already acknowledged by operator: only 502 is sent
 		findText("Acknowledge").performClick();
@@ -210,6 +216,19 @@ public class EventsListFragmentTest extends OptimaTestCase {
 		assertEquals("Cleared", server.getEvent(503).getString("userStatus"));
 		assertEquals("Cleared", server.getEvent(504).getString("userStatus"));
 		assertEquals("501 502 505 507 508 510 512 513 514", ids(a));
+	}
+
+	@Test
+	public void selectionMadeDuringTimerRefreshIsKept() throws Exception {
+		open();
+		Adapter a = rows();
+		// the timer's reload still waits for the server when two rows are selected
+		synchronized (server) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+			select(1, 2);
+		}
+		waitNewRows(a);
+		assertEquals("2", actionMode());
 	}
 
 	@Test

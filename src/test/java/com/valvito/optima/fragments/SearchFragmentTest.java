@@ -56,4 +56,23 @@ public class SearchFragmentTest extends OptimaTestCase {
 		assertTrue(shown() instanceof EventsListFragment);
 		assertEquals("EventsListFragment-1101", shown().getTag());
 	}
+
+	@Test
+	public void secondSearchKeepsItsConnectionAndFailureShows() throws Exception {
+		openMain();
+		drawer(0);
+		// the first search still waits for the server when the second starts
+		synchronized (server) {
+			search("site");
+			Thread.sleep(300);
+			search("router");
+		}
+		waitShown("SEARCH");
+		assertEquals("HAR-Router-1,BAY-Router-1", names());
+
+		server.stop();
+		search("site");
+		waitShown("SEARCH");
+		assertEquals("Search Failed!", text(shown().getView(), R.id.error_message1));
+	}
 }
