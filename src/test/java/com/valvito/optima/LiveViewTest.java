@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.valvito.optima.adapters.LiveViewGroupFragmentAdapter;
+import com.valvito.optima.adapters.LiveViewItemArrayAdapter;
+import com.valvito.optima.adapters.LiveViewTabFragmentAdapter;
 import com.valvito.optima.beans.LiveViewCategory;
 import com.valvito.optima.beans.LiveViewGroup;
 import com.valvito.optima.beans.LiveViewItem;
@@ -85,6 +88,30 @@ public class LiveViewTest extends OptimaTestCase {
 		LiveViewItem cpu = (LiveViewItem) load.getAdapter().getItem(0);
 		assertEquals(cpu.getText(), texts(load).get(1));
 		assertEquals(Math.round(Double.parseDouble(cpu.getText().replace("%", ""))), cpu.getPercentage());
+	}
+
+	/** One category of these groups, as the server's live data gives it. */
+	@SuppressWarnings("unchecked")
+	private static List<LiveViewCategory> live(String groups) throws Exception {
+		return (List<LiveViewCategory>) JSONParser.parseLiveData(new JSONObject("{'success':true,'data':[{'liveViewGroup':[" + groups + "]}]}")).getData();
+	}
+
+	@Test
+	public void newDataReplacesShownPages() throws Exception {
+		openHarborSite();
+		chooseMenu(R.id.menu_link_to_live_view);
+		waitForText("Site status");
+		ViewPager tabs = (ViewPager) shown().getView().findViewById(R.id.liveview_tab_jazzy_pager);
+		((LiveViewTabFragmentAdapter) tabs.getAdapter()).setData(live("{'title':'Fresh'}"));
+		waitForText("Fresh");
+		assertFalse(texts(shown().getView()).contains("Site status"));
+		ViewPager groups = (ViewPager) find(shown().getView(), ListView.class, null).getParent().getParent().getParent();
+		((LiveViewGroupFragmentAdapter) groups.getAdapter()).setData(live("{'title':'Other'}").get(0).getLiveViewGroupList());
+		waitForText("Other");
+		ListView items = find(shown().getView(), ListView.class, null);
+		((LiveViewItemArrayAdapter) items.getAdapter()).setData(live("{'liveViewItem':[{'liveViewRender':{'label':'A'}},"
+				+ "{'liveViewRender':{'label':'B'}}]}").get(0).getLiveViewGroupList().get(0).getLiveViewItemList());
+		waitForText("B");
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -21,6 +23,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** A phone-sized screen, so that the map's 400-pixel cluster distance separates far sites. */
@@ -96,6 +99,30 @@ public class MapTest extends OptimaTestCase {
 		waitForRow("HAR-Switch-1");
 		assertEquals("HAR-Router-1,HAR-Switch-1", names());
 		assertEquals(4, list().getCount());
+		assertEquals("Harbor Site", main.getTitle().toString());
+	}
+
+	@Test
+	public void siteDialogReachesTheMapAfterRestore() throws Exception {
+		openMain();
+		tap("North Network", "East Region");
+		chooseMenu(R.id.menu_link_to_map_view);
+		Marker harbor = marker(waitForMarkers(2), "Harbor Site");
+		tap(harbor);
+		tap(harbor);
+		// the app is stopped with the dialog open, its state parceled, and the process started again
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.setDataPosition(0);
+		state = parcel.readBundle(getClass().getClassLoader());
+		controller.destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+		main = controller.get();
+		idle();
+		click((ListView) dialog("MapInfoDialog").getDialog().findViewById(android.R.id.list), 1);
+		waitForRow("HAR-Switch-1");
 		assertEquals("Harbor Site", main.getTitle().toString());
 	}
 

@@ -2,6 +2,7 @@ package com.valvito.optima;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,7 +94,7 @@ public class UnopenedPiecesTest extends OptimaTestCase {
 	}
 
 	@Test
-	public void alertDialogClosesAndPopsTheBackStack() throws Exception {
+	public void alertDialogClosesAndPopsTheBackStackOnlyWhenAsked() throws Exception {
 		open(new ModsPagerFragment());
 		int entries = main.getSupportFragmentManager().getBackStackEntryCount();
 		AlertDialogFragment.newInstance("Something happened", "Alert").show(main.getSupportFragmentManager(), "alert");
@@ -105,6 +106,13 @@ public class UnopenedPiecesTest extends OptimaTestCase {
 		dialog.findViewById(R.id.close_dialog).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
+		assertEquals(entries, main.getSupportFragmentManager().getBackStackEntryCount());
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("piece"));
+
+		AlertDialogFragment.newInstance("Something happened", "Alert", false, true).show(main.getSupportFragmentManager(), "alert");
+		idle();
+		dialog("alert").getDialog().findViewById(R.id.close_dialog).performClick();
+		idle();
 		assertEquals(entries - 1, main.getSupportFragmentManager().getBackStackEntryCount());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("piece"));
 	}

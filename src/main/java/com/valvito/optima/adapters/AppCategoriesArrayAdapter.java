@@ -63,7 +63,7 @@ public class AppCategoriesArrayAdapter extends ArrayAdapter<AppCategory> {
 		appCategoryDescription.setSelected(true);
 	    // The checked state is set before the listener is attached, so restoring it does not edit
 	    // mString.
-	    if (mString.contains(appCategory.getName())) {
+	    if (("," + mString + ",").contains("," + appCategory.getName() + ",")) {
 	    	checkbox.setChecked(true);
 	    } else
 	      checkbox.setChecked(false);
@@ -82,10 +82,10 @@ public class AppCategoriesArrayAdapter extends ArrayAdapter<AppCategory> {
 	        } else {
 	        	if (mString != null && !mString.equals("")) {
 	        		if (mString.contains(appCategory.getName())) {
-	        			// Removing "b" from "a,b,c" leaves "a,,c", and the next step turns that
-	        			// into "a,c". Removing "a" leaves ",b,c", and the leading comma is
-	        			// stripped to give "b,c".
-	        			mString = mString.replace(appCategory.getName(), "");
+	        			// Only the whole name is removed: "b" from "a,b,c" leaves ",a,c,", and the
+	        			// leading and trailing commas are stripped to give "a,c". A name that only
+	        			// appears inside another, like "b" in "a,bc", leaves the string as it was.
+	        			mString = ("," + mString + ",").replace("," + appCategory.getName() + ",", ",");
 	        			if (mString.contains(",,"))
 	        				mString = mString.replaceAll(",,", ",");
 	        			if (mString.startsWith(","))

@@ -43,12 +43,22 @@ public class FavoritesArrayAdapter extends ArrayAdapter<NeData> {
 	}
 
 	/**
-	 * Only this field is replaced. The rows are then rebuilt through the overridden
-	 * notifyDataSetChanged.
+	 * Only this field is replaced; getCount and getItem read it. The rows are then rebuilt through
+	 * the overridden notifyDataSetChanged.
 	 */
 	public void setValues(List<NeData> values) {
 		this.values = values;
 		this.notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return values.size();
+	}
+
+	@Override
+	public NeData getItem(int position) {
+		return values.get(position);
 	}
 
 	@Override

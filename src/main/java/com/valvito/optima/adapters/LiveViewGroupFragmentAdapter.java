@@ -86,6 +86,15 @@ public class LiveViewGroupFragmentAdapter extends FragmentStatePagerAdapter {
 		}
 	}
 
+    /**
+     * Every page counts as changed, so after a notify the pager replaces its shown pages with
+     * getItem's new ones.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();

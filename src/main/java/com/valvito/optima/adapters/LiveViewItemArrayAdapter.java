@@ -212,12 +212,22 @@ public class LiveViewItemArrayAdapter extends ArrayAdapter<LiveViewItem> {
 	}
 	
 	/**
-	 * Only this adapter's own list reference is swapped. The list handed to the superclass
-	 * constructor is not replaced here.
+	 * Only this adapter's own list reference is swapped; getCount and getItem read it. The list
+	 * handed to the superclass constructor is not replaced here.
 	 */
 	public void setData(List<LiveViewItem> lvItems){
 		this.values = lvItems;
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return values.size();
+	}
+
+	@Override
+	public LiveViewItem getItem(int position) {
+		return values.get(position);
 	}
 
 }

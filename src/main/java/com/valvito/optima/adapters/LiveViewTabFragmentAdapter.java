@@ -24,11 +24,15 @@ public class LiveViewTabFragmentAdapter extends FragmentStatePagerAdapter {
 
 	/**
 	 * Registers each page with the JazzyViewPager by position. This needs mPager, which only the
-	 * three-argument constructor sets.
+	 * three-argument constructor sets. A newly built page starts without the saved state of the
+	 * page it replaces, whose group pages may belong to other categories.
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Object obj = super.instantiateItem(container, position);
+		if (!((Fragment) obj).isAdded()) {
+			((Fragment) obj).setInitialSavedState(null);
+		}
 		mPager.setObjectForPosition(obj, position);
 		return obj;
 	}
@@ -84,6 +88,15 @@ public class LiveViewTabFragmentAdapter extends FragmentStatePagerAdapter {
 			mLiveViewGroupFragments.add(LiveViewGroupPagerFragment.newInstance(liveViewCategory
 					.getLiveViewGroupList()));
 		}
+	}
+
+	/**
+	 * Every page counts as changed, so after a notify the pager replaces its shown pages with
+	 * getItem's new ones.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
 	}
 
 	/**

@@ -85,6 +85,15 @@ public class ModsFragmentAdapter extends FragmentStatePagerAdapter {
 	  }
 	
 	/**
+	 * Every page counts as changed, so after a notify the pager replaces its shown pages with
+	 * getItem's new ones.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
+	/**
 	 * Every notify rebuilds all fragments from mValues, so getItem returns new instances
 	 * afterwards.
 	 */

@@ -49,8 +49,8 @@ public class ModulesFragmentAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 	    mValues = values;
 	    mPager = jazzyViewPager;
-		initializeModules(values);
 		mParentNeData = neData;
+		initializeModules(values);
 	}
 	
 	
@@ -91,6 +91,15 @@ public class ModulesFragmentAdapter extends FragmentStatePagerAdapter {
 		
 	  }
 	
+	/**
+	 * Every page counts as changed, so after a notify the pager replaces its shown pages with
+	 * getItem's new ones.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	/**
 	 * Every notify rebuilds all fragments from mValues and the current mParentNeData.
 	 */

@@ -100,6 +100,7 @@ public class NETreeArrayAdapter extends ArrayAdapter<NeData> {
 			});
 	    }else{
 	    	secondLine.setText("Regions: " + neData.getChildrenCount());
+	    	imageView.setOnClickListener(null);
 	    }
 	    String alarmsCount = formatNumber(alarms.totalAlarmsCount());
 	    alarmCountView.setText(alarmsCount);
@@ -144,7 +145,7 @@ public class NETreeArrayAdapter extends ArrayAdapter<NeData> {
 	public String formatNumber(int alarmCount) {
 		String number;
 		if(alarmCount > 9999){
-			int remiander = alarmCount%10000;
+			int remiander = alarmCount/1000;
 			if(remiander > 0){
 				if(remiander > 99){
 					number = "99k+";

@@ -145,9 +145,11 @@ public class AlertDialogFragment extends SherlockDialogFragment {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Every dismissal pops the top entry of the activity's support back stack before the base
-		// handling runs. This needs an attached activity.
-		getSherlockActivity().getSupportFragmentManager().popBackStack();
+		// With closeParentFragmentOnDismiss, dismissal pops the top entry of the activity's support
+		// back stack before the base handling runs. This needs an attached activity.
+		if (closeParentFragmentOnDismiss) {
+			getSherlockActivity().getSupportFragmentManager().popBackStack();
+		}
 		super.onDismiss(dialog);
 	}
 

@@ -312,7 +312,7 @@ public class EventAppCategoriesDialogFragment extends SherlockDialogFragment imp
 					
 					// Only the exact message "Unauthorized" opens the session-expired prompt.
 					// Other failures only show the error text.
-					if (result.getMessage().equals("Unauthorized")) {
+					if ("Unauthorized".equals(result.getMessage())) {
 							showAlertChild();
 					}
 				} else {

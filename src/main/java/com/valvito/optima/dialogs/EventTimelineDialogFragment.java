@@ -41,16 +41,15 @@ public class EventTimelineDialogFragment extends SherlockDialogFragment implemen
 	private Form mForm;
 	
 	/**
-	 * The caller must be both Serializable and an EventTimelineDialogListener. It is kept in the
-	 * arguments so the listener can be recovered when the system rebuilds the fragment without
-	 * this factory.
+	 * The caller is kept as the target fragment, which the fragment manager points at the live
+	 * caller again when the system rebuilds this fragment without this factory.
 	 */
 	public static EventTimelineDialogFragment newInstance(EventsListFragment eventsListFragment) {
 		EventTimelineDialogFragment fragment = new EventTimelineDialogFragment();
 		
 		fragment.listener = eventsListFragment;
 		Bundle b = new Bundle();
-		b.putSerializable("listener", eventsListFragment);
+		fragment.setTargetFragment(eventsListFragment, 0);
 		fragment.setArguments(b);
 		return fragment;
 	}
@@ -62,9 +61,9 @@ public class EventTimelineDialogFragment extends SherlockDialogFragment implemen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Read back from the arguments on every view creation, because the field set in
+		// Read back from the target on every view creation, because the field set in
 		// newInstance does not survive recreation.
-		listener = (EventTimelineDialogListener) getArguments().getSerializable("listener");
+		listener = (EventTimelineDialogListener) getTargetFragment();
 		
 		View v = inflater.inflate(R.layout.event_timeline, container, false);
 		radioGroup = (RadioGroup) v.findViewById(R.id.event_timeline_radiogroup);

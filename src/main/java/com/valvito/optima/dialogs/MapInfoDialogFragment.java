@@ -34,8 +34,8 @@ public class MapInfoDialogFragment extends SherlockDialogFragment implements Ada
 	private NeData neData;
 	
 	/**
-	 * The GMapFragment must be Serializable and a MapInfoDialogListener. Both values go into the
-	 * arguments so they can be read back after recreation.
+	 * The NeData goes into the arguments and the GMapFragment becomes the target fragment, so
+	 * both can be read back after recreation.
 	 */
 	public static MapInfoDialogFragment newInstance(GMapFragment gMapFragment,NeData neData) {
 		MapInfoDialogFragment f = new MapInfoDialogFragment();
@@ -43,7 +43,7 @@ public class MapInfoDialogFragment extends SherlockDialogFragment implements Ada
 		f.neData=neData;
 		Bundle b = new Bundle();
 		b.putSerializable("neData", neData);
-		b.putSerializable("gMapFragment", gMapFragment);
+		f.setTargetFragment(gMapFragment, 0);
 		f.setArguments(b);
 		return f;
 	}
@@ -66,8 +66,8 @@ public class MapInfoDialogFragment extends SherlockDialogFragment implements Ada
 		// Arguments are null only if the fragment was built without newInstance. The fields then
 		// keep their current values.
 		if(getArguments()!=null){
-			if(getArguments().containsKey("gMapFragment")){
-				mListener = (MapInfoDialogListener) getArguments().getSerializable("gMapFragment");
+			if(getTargetFragment()!=null){
+				mListener = (MapInfoDialogListener) getTargetFragment();
 			}
 			if(getArguments().containsKey("neData")){
 				neData = (NeData) getArguments().getSerializable("neData");

@@ -144,6 +144,20 @@ public class EventsListFragmentTest extends OptimaTestCase {
 		assertEquals("510", ids(a));
 	}
 
+	@Test
+	public void timeIntervalDialogReachesTheListAfterRecreation() throws Exception {
+		open();
+		chooseMenu(R.id.events_list_filter_time);
+		controller.recreate();
+		main = controller.get();
+		waitShown("E");
+		Adapter a = rows();
+		View v = dialog("EventTimelineDialog").getView();
+		v.findViewById(R.id.event_timeline_radio_most_recent).performClick();
+		v.findViewById(R.id.event_timeline_button_ok).performClick();
+		assertEquals("501 502 503 504 505", ids(waitNewRows(a)));
+	}
+
 	/** The check box of the category row named name in the open dialog. */
 	private CheckBox category(String name) {
 		View r = (View) find(dialog("EventAppCategoriesDialog").getView(), TextView.class, name).getParent().getParent();

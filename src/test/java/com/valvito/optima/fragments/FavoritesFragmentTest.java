@@ -70,4 +70,27 @@ public class FavoritesFragmentTest extends OptimaTestCase {
 		assertEquals("No Favorites Available", error.getText().toString());
 		assertFalse(menu().findItem(R.id.favorites_delete_all).isEnabled());
 	}
+
+	@Test
+	public void favouritesReplacedWhileAwayAreShown() throws Exception {
+		ArrayList<NeData> favorites = new ArrayList<NeData>();
+		for (int i = 1; i <= 3; i++) {
+			NeData ne = new NeData();
+			ne.setName("NE" + i);
+			ne.setCategory("Router");
+			favorites.add(ne);
+		}
+		Preferences.getInstance().setFavorites(new ArrayList<NeData>(favorites.subList(0, 2)));
+		openMain();
+		drawer(2);
+		waitShown("FAVORITES");
+		assertEquals("NE1,NE2", names());
+		// the stored list is replaced by a longer one while the screen is away
+		controller.pause();
+		Preferences.getInstance().setFavorites(favorites);
+		controller.resume();
+		idle();
+		assertEquals("NE1,NE2,NE3", names());
+		assertEquals("NE3", text(row(2), R.id.favorites_ne_name));
+	}
 }

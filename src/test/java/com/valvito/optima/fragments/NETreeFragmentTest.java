@@ -203,6 +203,29 @@ public class NETreeFragmentTest extends OptimaTestCase {
 	}
 
 	@Test
+	public void bigCountBadgeAndRecycledSystemRows() throws Exception {
+		StringBuilder data = new StringBuilder("{\"name\":\"Big\",\"pkID\":1,\"metaDataHolder\":{\"category\":\"Router\",\"alarm_counts\":\"10500,0,0,0,0\"}}");
+		for (int i = 10; i < 40; i++) {
+			data.append(",{\"name\":\"N" + i + "\",\"pkID\":" + i + ",\"metaDataHolder\":{\"category\":\"" + (i < 25 ? "Router" : "WSystem") + "\"}}");
+		}
+		NeData site = new NeData();
+		site.setName("Test Site");
+		site.setCategory("Site");
+		site.setPkID(900);
+		openMain();
+		show(new NETreeFragment(), "site", site, parse(data.toString()));
+		waitShown("site");
+		assertEquals("10k+", text(row(0), R.id.ne_tree_total_alarms));
+		// a system's row, recycled from a router's, has no star to tap
+		list().setSelection(list().getHeaderViewsCount() + 20);
+		idle();
+		list().setSelection(list().getHeaderViewsCount() + 30);
+		idle();
+		row(30).findViewById(R.id.ne_tree_icon).performClick();
+		assertNull(Preferences.getInstance().getFavoritesId());
+	}
+
+	@Test
 	public void sessionExpiredOn401OtherFailureIsInternalException() throws Exception {
 		Preferences.getInstance().setAuthToken("expired");
 		startMain();
