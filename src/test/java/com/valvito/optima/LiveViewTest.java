@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,7 +24,9 @@ import com.valvito.optima.fragments.NETreeFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -52,6 +55,30 @@ public class LiveViewTest extends OptimaTestCase {
 		assertEquals("Go Back", d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertEquals("Retry", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		return d;
+	}
+
+	/** Lets the refresh interval pass and the downloads it starts finish. */
+	private static void tick() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Preferences.getInstance().getRefreshTimeIntersval(), TimeUnit.MILLISECONDS);
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		idle();
+	}
+
+	@Test
+	public void leavingTheLiveViewStopsItsRefreshUntilItIsBack() throws Exception {
+		openHarborSite();
+		chooseMenu(R.id.menu_link_to_live_view);
+		waitForText("Site status");
+		drawer(0);
+		Map<String, String> last = server.getLastQuery();
+		tick();
+		assertSame(last, server.getLastQuery());
+		main.getSupportFragmentManager().popBackStack();
+		waitForText("Site status");
+		tick();
+		assertNotSame(last, server.getLastQuery());
 	}
 
 	@Test
@@ -100,7 +127,11 @@ public class LiveViewTest extends OptimaTestCase {
 		// the refresh timer fails the same way; Go Back leaves for the tree level it came from
 		Preferences.getInstance().setAuthToken("expired");
 		shadowOf(Looper.getMainLooper()).idleFor(Preferences.getInstance().getRefreshTimeIntersval(), TimeUnit.MILLISECONDS);
-		assertNotSame(first, waitForConnectionError());
+		AlertDialog second = waitForConnectionError();
+		assertNotSame(first, second);
+		// the failed update stops the timer, so no other alert stacks up while this one waits
+		tick();
+		assertSame(second, dialog());
 		Preferences.getInstance().setAuthToken(token);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(shown() instanceof NETreeFragment);

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.valvito.optima.beans.Module;
+import com.valvito.optima.beans.Preferences;
 import com.valvito.optima.beans.Report;
 import com.valvito.optima.beans.ReportDefinition;
 import com.valvito.optima.beans.ReportItem;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -188,6 +190,73 @@ public class ReportsTest extends OptimaTestCase {
 			Thread.setDefaultUncaughtExceptionHandler(old);
 		}
 		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	/** Returns once the tasks queued so far have run; the ones queued later wait for the gate. */
+	private static CountDownLatch holdTasks() throws Exception {
+		CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			reached.countDown();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		reached.await();
+		return gate;
+	}
+
+	private static final String FAILED = "Sorry, there was problem connection to the server!";
+
+	@Test
+	public void modulesThatFailToLoadEndTheirSpinner() throws Exception {
+		openMain();
+		tap("North Network", "East Region", "Harbor Site");
+		waitShown("NETreeFragment-100");
+		Preferences.getInstance().setAuthToken("expired");
+		chooseMenu(R.id.menu_link_to_report_view);
+		waitFor(() -> FAILED.equals(appMsg()));
+		assertEquals(View.GONE, shown().getView().findViewById(R.id.modulesFragment).findViewById(R.id.loadingSpinner).getVisibility());
+	}
+
+	private void waitReportError() throws Exception {
+		final View report = screen.findViewById(R.id.reportFragment);
+		waitFor(() -> texts(report).contains(FAILED) && report.findViewById(R.id.loadingSpinner).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void failedDownloadsShowAnErrorAndANewIntervalKeepsItsConnection() throws Exception {
+		openMain();
+		openReports("Harbor Site");
+		String token = Preferences.getInstance().getAuthToken();
+		// the definition fails
+		Preferences.getInstance().setAuthToken("expired");
+		tapReport("CPU Load").run();
+		waitReportError();
+		// the definition loads, then the chart data fails
+		Preferences.getInstance().setAuthToken(token);
+		ListView list = find(screen, ListView.class, "CPU Load");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		CountDownLatch gate = holdTasks();
+		Preferences.getInstance().setAuthToken("expired");
+		idle();
+		gate.countDown();
+		waitReportError();
+		// a second interval replaces the first before it runs, and the first one's cancel comes
+		// while the second waits for the server
+		Preferences.getInstance().setAuthToken(token);
+		chartAfter(tapReport("Memory Usage"));
+		gate = holdTasks();
+		press("1W").run();
+		press("1M").run();
+		synchronized (server) {
+			gate.countDown();
+			Thread.sleep(500);
+			idle();
+		}
+		List<String> days = labels(chartAfter(() -> {
+		}));
+		assertTrue(days.toString(), days.size() >= 4 && days.size() <= 6);
 	}
 
 	@Test

@@ -244,6 +244,15 @@ public class GMapFragment extends SherlockMapFragment implements MapInfoDialogFr
 		Util.d(this, "onResume");
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The dialog belongs to the activity that goes with this view; a rotation makes a new one.
+		if ((mProgress != null) && mProgress.isShowing()) {
+			mProgress.dismiss();
+		}
+	}
+
 	public GMapFragment getCurrentInstance() {
 		return this;
 	}
@@ -254,7 +263,7 @@ public class GMapFragment extends SherlockMapFragment implements MapInfoDialogFr
 		// Item 0 hands the site to an external map app; item 1 opens the site's child tree.
 		if (selectedOption.equals(Constants.MAP_INFO_DIALOG_LIST_ITEMS[0])) {
 			// Example: latitude 41.5, longitude -88.1, name "A" gives "geo:0,0?q=41.5, -88.1 (A)".
-			String uri = "geo:0,0?q=" + neData.getLatitude() + ", " + neData.getLongitude() + " (" + neData.getName()
+			String uri = "geo:0,0?q=" + neData.getLatitude() + ", " + neData.getLongitude() + " (" + Uri.encode(neData.getName(), " ")
 					+ ")";
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 			startActivity(intent);
@@ -389,7 +398,8 @@ public class GMapFragment extends SherlockMapFragment implements MapInfoDialogFr
 			super.onCancelled();
 			closeOptimaServerConnection();
 
-			if ((mProgress != null) && mProgress.isShowing()) {
+			// A task replaced by a newer one leaves mProgress, which is the newer task's dialog.
+			if ((mProgress != null) && mProgress.isShowing() && (addMarkersTask == this)) {
 				mProgress.dismiss();
 			}
 		}

@@ -213,13 +213,16 @@ public class LiveViewTabPagerFragment extends SherlockFragment implements ViewPa
 	public void onResume() {
 		super.onResume();
 		// This is a full load, not an update. When mResult is already held, doInBackground hands
-		// it back without calling the server.
+		// it back without calling the server. Its success starts the timer again.
 		downloadData();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		// No refreshes while paused, nor a running load that would start the timer again.
+		stopTimer();
+		cancelDownloadData();
 	}
 	
 	@Override
@@ -297,12 +300,6 @@ public class LiveViewTabPagerFragment extends SherlockFragment implements ViewPa
 					
 					result = optimaServer.getLiveData(String.valueOf(mParentNeData.getPkID()));
 					
-					// Closed here only when the task is not cancelled; onCancelled closes it
-					// otherwise.
-					if(!isCancelled()&&!optimaServer.isConnectionClosed()){
-						optimaServer.closeConnection();
-					}
-							
 				} catch (IllegalStateException e) {
 					// Each caught exception leaves result null, which onPostExecute treats as a
 					// connection error.
@@ -314,6 +311,12 @@ public class LiveViewTabPagerFragment extends SherlockFragment implements ViewPa
 				} catch (JSONException e) {
 					Util.e(this, "GetLiveData JSONException!");
 					e.printStackTrace();
+				} finally {
+					// Closed here only when the task is not cancelled; onCancelled closes it
+					// otherwise.
+					if(!isCancelled()&&!optimaServer.isConnectionClosed()){
+						optimaServer.closeConnection();
+					}
 				}
 			}else{
 				result=mResult;
@@ -333,7 +336,8 @@ public class LiveViewTabPagerFragment extends SherlockFragment implements ViewPa
 			}
 			
 			// A null result shows the alert. An unsuccessful result shows its message and then the
-			// alert.
+			// alert. Either stops the timer, so that failing updates do not stack alerts; Retry
+			// starts it again.
 			if(result!=null){
 				if(result.isSuccess()){
 					mResult=result;
@@ -346,10 +350,12 @@ public class LiveViewTabPagerFragment extends SherlockFragment implements ViewPa
 					setContent();
 				}else{
 					showError(result.getMessage());
+					stopTimer();
 					showAlertChild();
 				}
 			}else{
 				doneLoading();
+				stopTimer();
 				showAlertChild();
 			}
 		}

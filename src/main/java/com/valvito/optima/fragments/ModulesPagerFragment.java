@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.devspark.appmsg.AppMsg;
 import com.squareup.otto.Subscribe;
 import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -207,6 +208,7 @@ public class ModulesPagerFragment extends SherlockFragment implements OnPageChan
 	private class DownloadDataTask extends AsyncTask<Void, Void, Result> {
 
 		private boolean isManualRefresh = false;
+		private OptimaServer server;
 		
 		public DownloadDataTask() {
 			super();
@@ -236,9 +238,8 @@ public class ModulesPagerFragment extends SherlockFragment implements OnPageChan
 				try {
 					// Any previous connection is closed before a new server is created.
 					closeOptimaServerConnection();
-					optimaServer = new OptimaServerImpl(getSherlockActivity());
+					optimaServer = server = new OptimaServerImpl(getSherlockActivity());
 					result = optimaServer.getModulesData();
-					closeOptimaServerConnection();
 				} catch (IllegalStateException e) {
 					Util.e(this, "GetLiveData IllegalStateException!");
 					e.printStackTrace();
@@ -248,6 +249,8 @@ public class ModulesPagerFragment extends SherlockFragment implements OnPageChan
 				} catch (JSONException e) {
 					Util.e(this, "GetLiveData JSONException!");
 					e.printStackTrace();
+				} finally {
+					server.closeConnection();
 				}
 			} else {
 				result = mResult;
@@ -258,7 +261,7 @@ public class ModulesPagerFragment extends SherlockFragment implements OnPageChan
 		@Override
 		protected void onPostExecute(Result result) {
 			// Only a successful result is applied, and only while the task is not cancelled and
-			// the activity is attached.
+			// the activity is attached; a failure stops the spinner and says why.
 			if(!isCancelled() && getSherlockActivity() != null && result != null && result.isSuccess())
 			{
 				mResult = result;
@@ -268,6 +271,9 @@ public class ModulesPagerFragment extends SherlockFragment implements OnPageChan
 				mIndicator.notifyDataSetChanged();
 				// Restores the last page after the adapter has been replaced.
 				mIndicator.setCurrentItem(mLastKnownPosition);
+			} else if(!isCancelled() && getSherlockActivity() != null) {
+				doneLoading();
+				AppMsg.makeText(getSherlockActivity(), result != null ? result.getMessage() : "Sorry, there was problem connection to the server!", AppMsg.STYLE_ALERT).show();
 			}
 		}
 
@@ -276,7 +282,10 @@ public class ModulesPagerFragment extends SherlockFragment implements OnPageChan
 			if(result != null && result.isSuccess()) {
 				mResult = result;
 			}
-			closeOptimaServerConnection();
+			// Only this task's own connection: the shared field may hold a newer task's by now.
+			if(server != null) {
+				server.closeConnection();
+			}
 		}
 
 		/**

@@ -30,10 +30,10 @@ public class MultiFragmentReports extends SherlockFragment {
 
 	private NeData mParentNeData;
 	/**
-	 * Static, so the inflated view outlives this instance. It is removed from its old parent
-	 * before reuse because a view can have only one parent.
+	 * The inflated view. It is removed from its old parent before reuse because a view can have
+	 * only one parent.
 	 */
-	private static View view;
+	private View view;
 	private ReportFragment mReportFrag;
 	private ModulesPagerFragment mModulesFrag;
 
@@ -75,6 +75,12 @@ public class MultiFragmentReports extends SherlockFragment {
 
 		} catch (InflateException e) {
 			Util.e(this, "Error: "+e.getMessage());
+			// The layout's fragments are still in the activity from an earlier inflation, which
+			// forbids inflating it again: their root view is reused instead.
+			view = (View) getFragmentManager().findFragmentById(R.id.reportFragment).getView().getParent();
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 		}
 
 		return view; 

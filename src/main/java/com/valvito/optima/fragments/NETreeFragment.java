@@ -305,15 +305,17 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 	@Override
 	public void onPause()
 	{
-		// Completing the refresh keeps the indicator from staying visible. Stopping the timer
-		// stops periodic downloads while the fragment is paused. onResume's downloadData restarts
-		// the timer after a successful load.
+		// Completing the refresh keeps the indicator from staying visible. Stopping the timer and
+		// cancelling a running download, which would start the timer again, stop periodic
+		// downloads while the fragment is paused. onResume's downloadData restarts the timer after
+		// a successful load.
 		if (mPullToRefreshListView.isRefreshing())
 		{
 			mPullToRefreshListView.onRefreshComplete();
 		}
 
 		stopTimer();
+		cancelDownloadData();
 
 		super.onPause();
 	}
@@ -357,7 +359,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 		@Override
 		protected ArrayList<NeData> doInBackground(Void... params)
 		{
-			if (!this.isCancelled())
+			if (!this.isCancelled() && mResult != null)
 			{
 				@SuppressWarnings("unchecked")
 				ArrayList<NeData> data = (ArrayList<NeData>) mResult.getData();
@@ -776,6 +778,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 	{
 		private boolean isAnUpdate = false;
 		private boolean isManualRefresh = false;
+		private OptimaServer server;
 
 		public DownloadDataTask()
 		{
@@ -829,7 +832,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 			if (!this.isCancelled() && (mResult == null || isAnUpdate || isManualRefresh))
 			{
 				closeOptimaServerConnection();
-				optimaServer = new OptimaServerImpl(getSherlockActivity());
+				optimaServer = server = new OptimaServerImpl(getSherlockActivity());
 
 				if (mParentNeData == null)
 				{
@@ -900,7 +903,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 						e.printStackTrace();
 					}
 				}
-				closeOptimaServerConnection();
+				server.closeConnection();
 			}
 			else
 			{
@@ -1001,9 +1004,16 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 				else
 				{
 					// A null result means the fetch failed with an exception, or no connection was
-					// available.
-					doneLoading();
-					showAlertException();
+					// available. As for a failed result, a timer update fails silently.
+					if (!isAnUpdate)
+					{
+						doneLoading();
+						showAlertException();
+					}
+					if (mPullToRefreshListView.isRefreshing())
+					{
+						mPullToRefreshListView.onRefreshComplete();
+					}
 				}
 			}
 		}
@@ -1012,12 +1022,16 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 		protected void onCancelled(Result result)
 		{
 			// A successful result is still cached when the task is cancelled, for example when a
-			// newer download replaced it, so later cached loads can use it.
+			// newer download replaced it, so later cached loads can use it. Only this task's own
+			// connection is closed, since the shared field may hold the newer task's by now.
 			if (result != null && result.isSuccess())
 			{
 				mResult = result;
 			}
-			closeOptimaServerConnection();
+			if (server != null)
+			{
+				server.closeConnection();
+			}
 		}
 	};
 

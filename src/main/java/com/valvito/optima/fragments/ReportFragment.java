@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
+import android.util.StateSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -342,7 +343,7 @@ public class ReportFragment extends SherlockFragment {
 		public void onClick(View v) {
 			if (mReport != null) {
 				int[] myBackground = v.getBackground().getState();
-				if (myBackground != new int[] { android.R.attr.state_checked }) {
+				if (!StateSet.stateSetMatches(new int[] { android.R.attr.state_selected }, myBackground)) {
 					unSelectAll();
 					v.setSelected(true);
 					Util.d(this, "Set Selected");
@@ -514,6 +515,7 @@ public class ReportFragment extends SherlockFragment {
 
 	private class DownloadReportDefTask extends AsyncTask<Void, Void, Result> {
 		private boolean isRefresh;
+		private OptimaServer server;
 
 		public DownloadReportDefTask(boolean isRefresh) {
 			this.isRefresh = isRefresh;
@@ -537,9 +539,9 @@ public class ReportFragment extends SherlockFragment {
 			// The cached definition is reused unless this is a refresh or none is held yet.
 			if (!isCancelled() && (mResult == null || isRefresh)) {
 				// optimaServer is one field shared by both tasks, so any earlier connection is
-				// closed before it is replaced.
+				// closed before it is replaced. The task keeps its own in server.
 				closeOptimaServerConnection();
-				optimaServer = new OptimaServerImpl(getSherlockActivity());
+				optimaServer = server = new OptimaServerImpl(getSherlockActivity());
 
 				try {
 					if (!isCancelled() && optimaServer != null
@@ -557,7 +559,7 @@ public class ReportFragment extends SherlockFragment {
 					Util.e(this, "GetData JSONException!");
 					e.printStackTrace();
 				}
-				closeOptimaServerConnection();
+				server.closeConnection();
 				return data;
 			} else {
 				// Return report
@@ -579,6 +581,8 @@ public class ReportFragment extends SherlockFragment {
 				} else {
 					showError(result.getMessage());
 				}
+			} else if (!isCancelled() && getSherlockActivity() != null) {
+				showError("Sorry, there was problem connection to the server!");
 			}
 		}
 
@@ -587,12 +591,16 @@ public class ReportFragment extends SherlockFragment {
 			if (result != null && result.isSuccess()) {
 				mResult = result;
 			}
-			closeOptimaServerConnection();
+			// The shared field may hold a newer task's connection by now.
+			if (server != null) {
+				server.closeConnection();
+			}
 		}
 	}
 
 	private class DownloadChartDataTask extends AsyncTask<Void, Void, String> {
 		public boolean isRefresh;
+		private OptimaServer server;
 
 		public DownloadChartDataTask(boolean isRefresh) {
 			this.isRefresh = isRefresh;
@@ -622,7 +630,7 @@ public class ReportFragment extends SherlockFragment {
 			// Cached chart data is reused unless this is a refresh or none is held yet.
 			if (!isCancelled() && (mChartData == null || isRefresh)) {
 				closeOptimaServerConnection();
-				optimaServer = new OptimaServerImpl(getSherlockActivity());
+				optimaServer = server = new OptimaServerImpl(getSherlockActivity());
 
 				try {
 					if (!isCancelled() && optimaServer != null
@@ -639,7 +647,7 @@ public class ReportFragment extends SherlockFragment {
 					Util.e(this, "GetData JSONException!");
 					e.printStackTrace();
 				}
-				closeOptimaServerConnection();
+				server.closeConnection();
 				return data;
 			} else {
 				data = mChartData;
@@ -649,12 +657,14 @@ public class ReportFragment extends SherlockFragment {
 
 		@Override
 		protected void onPostExecute(String chartData) {
-			// Null chart data (a failed or skipped download) leaves the view unchanged.
+			// Null chart data (a failed download) shows the error instead.
 			if (!isCancelled() && getSherlockActivity() != null
 					&& chartData != null) {
 				mChartData = chartData;
 				doneLoading();
 				setupChart();
+			} else if (!isCancelled() && getSherlockActivity() != null) {
+				showError("Sorry, there was problem connection to the server!");
 			}
 		}
 
@@ -663,7 +673,9 @@ public class ReportFragment extends SherlockFragment {
 			if (chartData != null) {
 				mChartData = chartData;
 			}
-			closeOptimaServerConnection();
+			if (server != null) {
+				server.closeConnection();
+			}
 		}
 	}
 
@@ -679,7 +691,8 @@ public class ReportFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Closes only an open connection, so calling it repeatedly from both tasks is harmless.
+	 * Closes only an open connection, so calling it repeatedly from both tasks is harmless. A
+	 * cancelled task closes its own connection instead, since this field may hold a newer one.
 	 */
 	public void closeOptimaServerConnection() {
 		if (optimaServer != null && !optimaServer.isConnectionClosed()) {

@@ -3,16 +3,19 @@ package com.valvito.optima.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valvito.optima.LoginActivity_;
 import com.valvito.optima.OptimaTestCase;
 import com.valvito.optima.R;
@@ -23,9 +26,12 @@ import com.valvito.optima.beans.Result;
 import com.valvito.optima.connection.JSONParser;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -226,5 +232,88 @@ public class NETreeFragmentTest extends OptimaTestCase {
 		startMain();
 		waitForAlert();
 		assertEquals("Internal Exception", dialogTitle());
+	}
+
+	/** Returns once the tasks queued so far have run; the ones queued later wait for the gate. */
+	private static CountDownLatch holdTasks() throws Exception {
+		CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			reached.countDown();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		reached.await();
+		return gate;
+	}
+
+	/** Lets the refresh interval pass and the downloads it starts finish. */
+	private static void tick() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance().getRefreshTimeIntersval()));
+		holdTasks().countDown();
+		idle();
+	}
+
+	@Test
+	public void aFilterChosenWhileTheLevelLoadsDoesNotCrash() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			openMain();
+			synchronized (server) { // the level's download waits for the server
+				tap(0);
+				chooseMenu(R.id.menu_preferences_severity_filter_info);
+			}
+			waitShown("NETreeFragment-1");
+			holdTasks().countDown();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	@Test
+	public void aLevelLeftWhileLoadingStartsNoTimer() throws Exception {
+		openMain();
+		synchronized (server) { // the level's download still runs when the user leaves
+			tap(0);
+			drawer(0);
+		}
+		holdTasks().countDown();
+		idle();
+		Map<String, String> last = server.getLastQuery();
+		tick();
+		assertSame(last, server.getLastQuery());
+	}
+
+	@Test
+	public void failedUpdatesShowNoDialogAndEndTheRefresh() throws Exception {
+		openMain();
+		server.stop();
+		tick();
+		assertFalse(alertShown());
+		pull();
+		waitForAlert();
+		assertEquals("Internal Exception", dialogTitle());
+		assertFalse(find(shown().getView(), PullToRefreshListView.class, null).isRefreshing());
+	}
+
+	@Test
+	public void aReplacedDownloadLeavesTheNewOnesConnectionOpen() throws Exception {
+		openMain();
+		eventAction("551", "clr");
+		CountDownLatch gate = holdTasks();
+		NETreeFragment tree = (NETreeFragment) shown();
+		tree.onRefresh(null); // a pull, replaced before it runs by another
+		tree.onRefresh(null);
+		synchronized (server) { // the new download waits for the server while the old one's cancel runs
+			gate.countDown();
+			Thread.sleep(500);
+			idle();
+		}
+		waitBadge(1, "1");
+		assertFalse(alertShown());
 	}
 }
