@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -404,5 +406,19 @@ public abstract class OptimaTestCase {
 		int x = expected.getWidth() / 2;
 		int y = expected.getHeight() / 5;
 		return image.getPixel(x, y) == expected.getPixel(x, y);
+	}
+
+	/** Returns once the tasks queued so far have run; the ones queued later wait for the gate. */
+	protected static CountDownLatch holdTasks() throws Exception {
+		CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			reached.countDown();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		reached.await();
+		return gate;
 	}
 }

@@ -192,20 +192,6 @@ public class ReportsTest extends OptimaTestCase {
 		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
-	/** Returns once the tasks queued so far have run; the ones queued later wait for the gate. */
-	private static CountDownLatch holdTasks() throws Exception {
-		CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			reached.countDown();
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-			}
-		});
-		reached.await();
-		return gate;
-	}
-
 	private static final String FAILED = "Sorry, there was problem connection to the server!";
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -255,20 +254,6 @@ public class NETreeFragmentTest extends OptimaTestCase {
 		startMain();
 		waitForAlert();
 		assertEquals("Internal Exception", dialogTitle());
-	}
-
-	/** Returns once the tasks queued so far have run; the ones queued later wait for the gate. */
-	private static CountDownLatch holdTasks() throws Exception {
-		CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			reached.countDown();
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-			}
-		});
-		reached.await();
-		return gate;
 	}
 
 	/** Lets the refresh interval pass and the downloads it starts finish. */
