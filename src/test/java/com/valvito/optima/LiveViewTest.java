@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -58,15 +56,6 @@ public class LiveViewTest extends OptimaTestCase {
 		assertEquals("Go Back", d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertEquals("Retry", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		return d;
-	}
-
-	/** Lets the refresh interval pass and the downloads it starts finish. */
-	private static void tick() throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Preferences.getInstance().getRefreshTimeIntersval(), TimeUnit.MILLISECONDS);
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await();
-		idle();
 	}
 
 	@Test

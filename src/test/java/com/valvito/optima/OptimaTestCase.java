@@ -39,6 +39,7 @@ import com.valvito.optima.connection.OptimaServerImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -420,5 +421,12 @@ public abstract class OptimaTestCase {
 		});
 		reached.await();
 		return gate;
+	}
+
+	/** Lets the refresh interval pass and the downloads it starts finish. */
+	protected static void tick() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance().getRefreshTimeIntersval()));
+		holdTasks().countDown();
+		idle();
 	}
 }

@@ -256,13 +256,6 @@ public class NETreeFragmentTest extends OptimaTestCase {
 		assertEquals("Internal Exception", dialogTitle());
 	}
 
-	/** Lets the refresh interval pass and the downloads it starts finish. */
-	private static void tick() throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance().getRefreshTimeIntersval()));
-		holdTasks().countDown();
-		idle();
-	}
-
 	@Test
 	public void aFilterChosenWhileTheLevelLoadsDoesNotCrash() throws Exception {
 		List<Throwable> crashes = new ArrayList<Throwable>();
