@@ -100,7 +100,7 @@ public class LoginActivity extends SherlockActivity {
 		// splash wait below is still scheduled.
 		if(preferences.getAuthToken() != null)
 		{
-			completeLoginTrue();
+			completeLoginWithStoredToken();
 		}
 		
 		waitOnSplashScreen();
@@ -251,7 +251,7 @@ public class LoginActivity extends SherlockActivity {
 	}
 	
 	@UiThread
-	void completeLoginTrue() {		
+	void completeLoginWithStoredToken() {		
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);
 		startActivity(intent);

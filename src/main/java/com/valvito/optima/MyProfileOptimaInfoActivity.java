@@ -45,11 +45,11 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		ListPreference updatePreference = (ListPreference)findPreference("auto_update");
 		// Stored milliseconds map to list indexes: 60000 (1 min) gives 0, 120000 (2 min) gives 1,
 		// 300000 (5 min) gives 2. Any other value leaves the list on its own saved selection.
-		if( preferences.getRefreshTimeIntersval() == 60000) {
+		if( preferences.getRefreshTimeInterval() == 60000) {
 			updatePreference.setValueIndex(0);
-		} else if(preferences.getRefreshTimeIntersval() == 120000) {
+		} else if(preferences.getRefreshTimeInterval() == 120000) {
 			updatePreference.setValueIndex(1);
-		} else if(preferences.getRefreshTimeIntersval() ==  300000) {
+		} else if(preferences.getRefreshTimeInterval() ==  300000) {
 			updatePreference.setValueIndex(2);
 		}
 		updatePreference.setOnPreferenceChangeListener(this);
@@ -86,11 +86,11 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			// newValue is compared as a String, so entry values must be "0", "1" or "2". Other
 			// values change nothing but still return true.
 			if(newValue.equals("0")) {
-				preferences.setRefreshTimeIntersval(60000);
+				preferences.setRefreshTimeInterval(60000);
 			} else if(newValue.equals("1")) {
-				preferences.setRefreshTimeIntersval(120000);
+				preferences.setRefreshTimeInterval(120000);
 			} else if(newValue.equals("2")) {
-				preferences.setRefreshTimeIntersval(300000);
+				preferences.setRefreshTimeInterval(300000);
 			}
 		} else if(preference.getKey().equals("connection_timeout")) {
 			if(newValue.equals("0")) {

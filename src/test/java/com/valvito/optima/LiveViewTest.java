@@ -142,7 +142,7 @@ public class LiveViewTest extends OptimaTestCase {
 		waitForText("Site status");
 		// the refresh timer fails the same way; Go Back leaves for the tree level it came from
 		Preferences.getInstance().setAuthToken("expired");
-		shadowOf(Looper.getMainLooper()).idleFor(Preferences.getInstance().getRefreshTimeIntersval(), TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Preferences.getInstance().getRefreshTimeInterval(), TimeUnit.MILLISECONDS);
 		AlertDialog second = waitForConnectionError();
 		assertNotSame(first, second);
 		// the failed update stops the timer, so no other alert stacks up while this one waits

@@ -425,7 +425,7 @@ public abstract class OptimaTestCase {
 
 	/** Lets the refresh interval pass and the downloads it starts finish. */
 	protected static void tick() throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance().getRefreshTimeIntersval()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance().getRefreshTimeInterval()));
 		holdTasks().countDown();
 		idle();
 	}

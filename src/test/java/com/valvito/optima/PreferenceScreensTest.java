@@ -35,7 +35,7 @@ public class PreferenceScreensTest extends OptimaTestCase {
 		click(info.get(), "delete_favorites");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		info.pause();
-		assertEquals(120000, (int) prefs.getRefreshTimeIntersval());
+		assertEquals(120000, (int) prefs.getRefreshTimeInterval());
 		assertTrue(prefs.getFavorites().isEmpty() && prefs.getFavoritesId().isEmpty());
 
 		ActivityController<MyProfileNeTreePrefActivity> tree = Robolectric.buildActivity(MyProfileNeTreePrefActivity.class).setup();
@@ -58,7 +58,7 @@ public class PreferenceScreensTest extends OptimaTestCase {
 		assertTrue(prefs.getEvent_IsClearEnabled());
 
 		Preferences stored = stored(events.get());
-		assertEquals(120000, (int) stored.getRefreshTimeIntersval());
+		assertEquals(120000, (int) stored.getRefreshTimeInterval());
 		assertTrue(stored.getFavoritesId().isEmpty());
 		assertEquals(2, stored.getNeTreeSortingCheckedItem());
 		assertFalse(stored.getNe_tree_IsTotalAlarmsEnabled());

@@ -16,21 +16,21 @@ import com.valvito.optima.util.Util;
 import java.util.List;
 
 /**
- * Row adapter for app categories that also keeps the checked names in mString as a comma-separated
- * string.
+ * Row adapter for app categories that also keeps the checked names in mSelectedCategories as a
+ * comma-separated string.
  */
 public class AppCategoriesArrayAdapter extends ArrayAdapter<AppCategory> {
 
 	private final Context context;
 	private List<AppCategory> values;
-	private String mString = "";
+	private String mSelectedCategories = "";
 
-	public AppCategoriesArrayAdapter(Context context, List<AppCategory> values, String string) {
+	public AppCategoriesArrayAdapter(Context context, List<AppCategory> values, String selectedCategories) {
 		super(context, R.layout.event_app_categories_icons_list, values);
 		this.context = context;
 		this.values = values;
-		// string becomes the starting selection; no selection yet (null) starts empty.
-		this.mString = string == null ? "" : string;
+		// selectedCategories becomes the starting selection; no selection yet (null) starts empty.
+		this.mSelectedCategories = selectedCategories == null ? "" : selectedCategories;
 	}
 
 	public List<AppCategory> getValues() {
@@ -62,36 +62,36 @@ public class AppCategoriesArrayAdapter extends ArrayAdapter<AppCategory> {
 		appCategoryName.setSelected(true);
 		appCategoryDescription.setSelected(true);
 	    // The checked state is set before the listener is attached, so restoring it does not edit
-	    // mString.
-	    if (("," + mString + ",").contains("," + appCategory.getName() + ",")) {
+	    // mSelectedCategories.
+	    if (("," + mSelectedCategories + ",").contains("," + appCategory.getName() + ",")) {
 	    	checkbox.setChecked(true);
 	    } else
 	      checkbox.setChecked(false);
 
-	    // Keeps mString as a comma-separated list of the checked category names
+	    // Keeps mSelectedCategories as a comma-separated list of the checked category names
 	    checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 	      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	        if (isChecked) {
-	        	if (mString != null) {
-	        		if (mString.equals(""))
-	        			mString += appCategory.getName();
+	        	if (mSelectedCategories != null) {
+	        		if (mSelectedCategories.equals(""))
+	        			mSelectedCategories += appCategory.getName();
 	        		else
-	        			mString += "," + appCategory.getName();
+	        			mSelectedCategories += "," + appCategory.getName();
 	        	}
 	        } else {
-	        	if (mString != null && !mString.equals("")) {
-	        		if (mString.contains(appCategory.getName())) {
+	        	if (mSelectedCategories != null && !mSelectedCategories.equals("")) {
+	        		if (mSelectedCategories.contains(appCategory.getName())) {
 	        			// Only the whole name is removed: "b" from "a,b,c" leaves ",a,c,", and the
 	        			// leading and trailing commas are stripped to give "a,c". A name that only
 	        			// appears inside another, like "b" in "a,bc", leaves the string as it was.
-	        			mString = ("," + mString + ",").replace("," + appCategory.getName() + ",", ",");
-	        			if (mString.contains(",,"))
-	        				mString = mString.replaceAll(",,", ",");
-	        			if (mString.startsWith(","))
-	        				mString = mString.substring(1);
-	        			if (mString.endsWith(","))
-	        				mString = mString.substring(0, mString.length() - 1);
+	        			mSelectedCategories = ("," + mSelectedCategories + ",").replace("," + appCategory.getName() + ",", ",");
+	        			if (mSelectedCategories.contains(",,"))
+	        				mSelectedCategories = mSelectedCategories.replaceAll(",,", ",");
+	        			if (mSelectedCategories.startsWith(","))
+	        				mSelectedCategories = mSelectedCategories.substring(1);
+	        			if (mSelectedCategories.endsWith(","))
+	        				mSelectedCategories = mSelectedCategories.substring(0, mSelectedCategories.length() - 1);
 	        		}
 	        	}
 	        }
@@ -103,8 +103,8 @@ public class AppCategoriesArrayAdapter extends ArrayAdapter<AppCategory> {
 		return rowView;
 	}
 
-	public String getmString() {
-		return mString;
+	public String getSelectedCategories() {
+		return mSelectedCategories;
 	}
 
 }

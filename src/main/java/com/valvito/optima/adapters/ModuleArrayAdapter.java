@@ -68,7 +68,7 @@ public class ModuleArrayAdapter extends ArrayAdapter<Report> {
 		String reportName = value.getTitle();
 		
 		reportNameView.setText(reportName);
-		reportIconView.setImageResource(this.setIcon(value.getRenderType()));
+		reportIconView.setImageResource(this.selectIcon(value.getRenderType()));
 
 		reportNameView.setSelected(true);
 
@@ -79,7 +79,7 @@ public class ModuleArrayAdapter extends ArrayAdapter<Report> {
 	 * Matches the render type case-sensitively and must not get null. Unlisted types get the black
 	 * line chart.
 	 */
-	public int setIcon(String renderType){
+	public int selectIcon(String renderType){
 		if (renderType.equals("LINE") || renderType.equals("AREA")){
 			return R.drawable.ic_action_line_chart_green;
 		} else if (renderType.equals("BAR") || renderType.equals("COLUMN")){

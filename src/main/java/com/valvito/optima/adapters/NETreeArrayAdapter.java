@@ -145,13 +145,13 @@ public class NETreeArrayAdapter extends ArrayAdapter<NeData> {
 	public String formatNumber(int alarmCount) {
 		String number;
 		if(alarmCount > 9999){
-			int remiander = alarmCount/1000;
-			if(remiander > 0){
-				if(remiander > 99){
+			int thousands = alarmCount/1000;
+			if(thousands > 0){
+				if(thousands > 99){
 					number = "99k+";
 				}
 				else{
-					number = remiander + "k+";
+					number = thousands + "k+";
 				}
 			}
 			else{

@@ -236,11 +236,11 @@ public class Preferences implements Serializable {
         this.eventsPerPage = eventsPerPage;
     }
 
-    public Integer getRefreshTimeIntersval() {
+    public Integer getRefreshTimeInterval() {
         return refreshTimeIntersval;
     }
 
-    public void setRefreshTimeIntersval(Integer refreshTimeIntersval) {
+    public void setRefreshTimeInterval(Integer refreshTimeIntersval) {
         this.refreshTimeIntersval = refreshTimeIntersval;
     }
 

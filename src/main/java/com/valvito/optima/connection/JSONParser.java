@@ -121,21 +121,21 @@ public class JSONParser {
 				}
 
 				if (tempObject.has("theFacility")) {
-					JSONObject temp2 = tempObject.getJSONObject("theFacility");
+					JSONObject facilityJson = tempObject.getJSONObject("theFacility");
 					// Was there a location?
-					if (temp2.has("theLocation")) {
+					if (facilityJson.has("theLocation")) {
 						// Parse the location
-						JSONObject temp3 = temp2.getJSONObject("theLocation");
+						JSONObject locationJson = facilityJson.getJSONObject("theLocation");
 						// Was there a latitude?
-						if (temp3.has("latitude")) {
+						if (locationJson.has("latitude")) {
 							// Coordinates are set only when "theFacility", "theLocation" and the
 							// coordinate key are all present. A broken chain leaves them at the
 							// bean's default.
-							neData.setLatitude(temp3.getDouble("latitude"));
+							neData.setLatitude(locationJson.getDouble("latitude"));
 						}
 						// Was there a longitude?
-						if (temp3.has("longitude")) {
-							neData.setLongitude(temp3.getDouble("longitude"));
+						if (locationJson.has("longitude")) {
+							neData.setLongitude(locationJson.getDouble("longitude"));
 						}
 
 					}

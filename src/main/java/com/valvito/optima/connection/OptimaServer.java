@@ -22,7 +22,7 @@ public interface OptimaServer {
 	 */
 	public abstract Result getAuthToken(String username, String password) throws IllegalStateException, IOException, JSONException;
 	
-	public abstract Result getData(String authToken) throws IllegalStateException, IOException, JSONException;
+	public abstract Result getData(String parentNeId) throws IllegalStateException, IOException, JSONException;
 	
 	public abstract Result getEventData(String eventId, String action) throws IllegalStateException, IOException, JSONException;
 	
@@ -34,22 +34,22 @@ public interface OptimaServer {
 	/**
 	 * The paging arguments are Integer rather than int, so null is a legal argument for them.
 	 */
-	public abstract Result getEventsList(String filter, Integer start, Integer limit, Integer page, String dir,
-			String sort, String ne, String severity, String status, String neType) throws IllegalStateException, IOException, JSONException;
+	public abstract Result getEventsList(String parentNeId, Integer start, Integer limit, Integer requestType, String timeoption,
+			String fromDate, String toDate, String eventSeverity, String eventStatus, String appCategory) throws IllegalStateException, IOException, JSONException;
 	
-	public abstract Result getLiveData(String authToken) throws IllegalStateException, IOException, JSONException;
+	public abstract Result getLiveData(String neId) throws IllegalStateException, IOException, JSONException;
 	
 	public abstract Result getModulesData() throws IllegalStateException, IOException, JSONException;
 	
-	public abstract Result getReportDef(String reportName, String moduleName) throws IllegalStateException, IOException, JSONException;
+	public abstract Result getReportDef(String moduleName, String reportName) throws IllegalStateException, IOException, JSONException;
 	
 	public abstract Result getAppCategories() throws IllegalStateException, IOException, JSONException;
 
-	public abstract Result getMapData(String authToken) throws IllegalStateException, IOException, JSONException;
+	public abstract Result getMapData(String parentNeId) throws IllegalStateException, IOException, JSONException;
 	
 	public abstract Result getAllSystems() throws IllegalStateException, IOException, JSONException;
 	
-	public abstract Result searchNE(String targetID) throws IllegalStateException, IOException, JSONException;
+	public abstract Result searchNE(String keyword) throws IllegalStateException, IOException, JSONException;
 	
 	public abstract Result generateTroubleTicket(String eventID) throws IllegalStateException, IOException, JSONException;
 

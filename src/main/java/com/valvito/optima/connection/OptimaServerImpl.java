@@ -139,11 +139,11 @@ public class OptimaServerImpl implements OptimaServer {
 
 	@Override
 	public Result getEventsList(String parentNeId, Integer start, Integer limit,
-			Integer requeryType, String timeoption, String fromDate,
+			Integer requestType, String timeoption, String fromDate,
 			String toDate, String eventSeverity, String eventStatus, String appCategory)
 			throws IllegalStateException, IOException, JSONException {
 
-		return processEventsData(parentNeId, start, limit, requeryType, timeoption, fromDate, toDate, eventSeverity, eventStatus, appCategory);
+		return processEventsData(parentNeId, start, limit, requestType, timeoption, fromDate, toDate, eventSeverity, eventStatus, appCategory);
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public class OptimaServerImpl implements OptimaServer {
 	 */
 	public Result processEventsData(String parentNeId, 
 			Integer start, Integer limit,
-			int requeryType, 
+			int requestType, 
 			String timeoption, String fromDate,
 			String toDate, String eventSeverity, String eventStatus, String appCategory)
 			throws IllegalStateException, IOException, JSONException {
@@ -168,8 +168,8 @@ public class OptimaServerImpl implements OptimaServer {
 		stringBuilder.append("/get_events_list.im?");
 		stringBuilder.append("start=" + start);
 		stringBuilder.append("&limit=" + limit);
-		stringBuilder.append("&neSelectionType=" + requeryType);
-		if(requeryType == Constants.EVENT.REQUEST_TYPE.SINGLE.intValue()){
+		stringBuilder.append("&neSelectionType=" + requestType);
+		if(requestType == Constants.EVENT.REQUEST_TYPE.SINGLE.intValue()){
 			stringBuilder.append("&parentId=" + encode(parentNeId));
 		}
 		else{

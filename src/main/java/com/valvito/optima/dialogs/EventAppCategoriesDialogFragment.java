@@ -159,7 +159,7 @@ public class EventAppCategoriesDialogFragment extends SherlockDialogFragment imp
 	public void onClick(View v) {
 		// Hands the adapter's current selection to the listener, then closes. mAdapter is assigned
 		// only after a successful download.
-		listener.selectedCategories(this.mAdapter.getmString());
+		listener.selectedCategories(this.mAdapter.getSelectedCategories());
 		dismiss();
 		
 	}

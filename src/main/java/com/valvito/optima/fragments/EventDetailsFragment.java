@@ -206,7 +206,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		stopTimer();
 		// Each tick runs a "read" with isAnUpdate true, so it bypasses the cached result and
 		// neither shows the spinner nor restarts this timer.
-		mTimer = new Timer(preferences.getRefreshTimeIntersval(), new Runnable() {
+		mTimer = new Timer(preferences.getRefreshTimeInterval(), new Runnable() {
 			int count = 0;
 
 			@Override

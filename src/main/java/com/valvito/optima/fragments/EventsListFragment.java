@@ -433,9 +433,9 @@ public class EventsListFragment extends SherlockListFragment implements
 		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.events_list_filter_time:
-			EventTimelineDialogFragment df = EventTimelineDialogFragment
+			EventTimelineDialogFragment timelineDialog = EventTimelineDialogFragment
 					.newInstance(this);
-			df.show(getFragmentManager(), "EventTimelineDialog");
+			timelineDialog.show(getFragmentManager(), "EventTimelineDialog");
 			break;
 
 		// Each filter toggle flips the preference, syncs the check mark, goes back to page 1 and
@@ -505,9 +505,9 @@ public class EventsListFragment extends SherlockListFragment implements
 			break;
 			
 		case R.id.events_list_app_categories:
-			EventAppCategoriesDialogFragment df1 = EventAppCategoriesDialogFragment
+			EventAppCategoriesDialogFragment categoriesDialog = EventAppCategoriesDialogFragment
 					.newInstance(this, mAppCategories);
-			df1.show(getFragmentManager(), "EventAppCategoriesDialog");
+			categoriesDialog.show(getFragmentManager(), "EventAppCategoriesDialog");
 			break;
 
 		default:
@@ -770,7 +770,7 @@ public class EventsListFragment extends SherlockListFragment implements
 		Util.d(this, "Starting Timer");
 		// Stops any earlier timer so at most one refresh timer runs.
 		stopTimer();
-		mTimer = new Timer(preferences.getRefreshTimeIntersval(),
+		mTimer = new Timer(preferences.getRefreshTimeInterval(),
 				new Runnable() {
 					int count = 0;
 
@@ -1058,13 +1058,13 @@ public class EventsListFragment extends SherlockListFragment implements
 
 					// Page N covers rows from (N - 1) * perPage, e.g. page 3 at 25 per page asks
 					// for 25 rows from offset 50.
-					int limit = mPageNumber
+					int pageEnd = mPageNumber
 							* preferences.getEventsPerPage();
 
 					if (!isCancelled() && optimaServer != null && !optimaServer.isConnectionClosed()) {
 						result = optimaServer.getEventsList(
 								String.valueOf(mParentNeData.getPkID()),
-								(limit - preferences.getEventsPerPage()),
+								(pageEnd - preferences.getEventsPerPage()),
 								preferences.getEventsPerPage(),
 								Constants.EVENT.REQUEST_TYPE.SINGLE, mTimeOption,
 								mFromDate, mToDate, mEventSeverity,

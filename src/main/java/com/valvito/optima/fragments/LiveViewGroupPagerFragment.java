@@ -104,8 +104,8 @@ public class LiveViewGroupPagerFragment extends SherlockFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		SherlockFragmentActivity sherlockActitivy = getSherlockActivity();
-		if (sherlockActitivy != null) {	
+		SherlockFragmentActivity sherlockActivity = getSherlockActivity();
+		if (sherlockActivity != null) {	
 
 			// Pages are nested fragments, so they use the child fragment manager.
 			mAdapter = new LiveViewGroupFragmentAdapter(getChildFragmentManager(), mLiveViewGroups, mPager);

@@ -166,9 +166,9 @@ public class LiveViewTabPagerFragment extends SherlockFragment implements ViewPa
 		downloadData.execute();
 	}
 	
-	public void downloadData(boolean isAutomatic,boolean isManualReshresh){
+	public void downloadData(boolean isAutomatic,boolean isManualRefresh){
 		cancelDownloadData();
-		downloadData = new DownloadDataTask(isAutomatic,isManualReshresh);
+		downloadData = new DownloadDataTask(isAutomatic,isManualRefresh);
 		downloadData.execute();
 	}
 	
@@ -183,7 +183,7 @@ public class LiveViewTabPagerFragment extends SherlockFragment implements ViewPa
 		Util.d(this,"Starting Timer");
 		// Stops any earlier timer so two timers never tick at once.
 		stopTimer();
-		mTimer=new Timer(preferences.getRefreshTimeIntersval(), new Runnable() {
+		mTimer=new Timer(preferences.getRefreshTimeInterval(), new Runnable() {
 			int count=0;
 			@Override
 			public void run() {

@@ -88,9 +88,9 @@ public class ModulesPagerFragment extends SherlockFragment implements OnPageChan
 	@Override 
 	public void onActivityCreated(Bundle savedState) { 
 		super.onActivityCreated(savedState); 
-		SherlockFragmentActivity sherlockActitivy = getSherlockActivity();
+		SherlockFragmentActivity sherlockActivity = getSherlockActivity();
 
-		if(sherlockActitivy != null) {
+		if(sherlockActivity != null) {
 			if(mParentNeData != null) {
 				getSherlockActivity().setTitle(mParentNeData.getName()+" - Reports"); 
 			}
@@ -99,7 +99,7 @@ public class ModulesPagerFragment extends SherlockFragment implements OnPageChan
 
 			// The adapter starts with an empty module list so the pager and indicator can be wired
 			// before any data arrives. setContent swaps in a new adapter.
-			mAdapter = new ModulesFragmentAdapter(sherlockActitivy.getSupportFragmentManager(), new ArrayList<Module>(), mPager, mParentNeData);
+			mAdapter = new ModulesFragmentAdapter(sherlockActivity.getSupportFragmentManager(), new ArrayList<Module>(), mPager, mParentNeData);
 			mPager.setAdapter(mAdapter);
 			mIndicator.setViewPager(mPager);
 			((TitlePageIndicator)mIndicator).setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Triangle);

@@ -96,7 +96,7 @@ public class MultiFragmentReports extends SherlockFragment {
 			mReportFrag = ((ReportFragment)fm.findFragmentById(R.id.reportFragment));
 			mModulesFrag = ((ModulesPagerFragment)fm.findFragmentById(R.id.modulesFragment));
 
-			// A missing child fragment is only logged. hideModuleFragment needs both of them.
+			// A missing child fragment is only logged. showModuleFragment needs both of them.
 			if(mReportFrag != null && mModulesFrag != null) {
 				Util.i(this, "Initialized the Fragments");
 			} else {
@@ -119,11 +119,11 @@ public class MultiFragmentReports extends SherlockFragment {
 	public void onResume() {
 		OttoBus.register(this);
 		super.onResume();
-		// Called for its side effect on Util.isLandsacpe. In landscape the pager is hidden and the
+		// Called for its side effect on Util.isLandscape. In landscape the pager is hidden and the
 		// report fills the height.
 		getScreenOrientation();
-		if (Util.isLandsacpe){
-			hideModuleFragment(false);
+		if (Util.isLandscape){
+			showModuleFragment(false);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class MultiFragmentReports extends SherlockFragment {
 	}
 
 	/**
-	 * Returns 1 when width < height and 2 when width > height, setting Util.isLandsacpe to match.
+	 * Returns 1 when width < height and 2 when width > height, setting Util.isLandscape to match.
 	 * Square returns ORIENTATION_SQUARE; a zero dimension returns ORIENTATION_UNDEFINED. Both
 	 * leave the flag unchanged.
 	 */
@@ -174,10 +174,10 @@ public class MultiFragmentReports extends SherlockFragment {
 		} else{ 
 			if(width < height){
 				orientation = 1;
-				Util.isLandsacpe = false;
+				Util.isLandscape = false;
 			} else {
 				orientation = 2;
-				Util.isLandsacpe = true;
+				Util.isLandscape = true;
 			}
 			return orientation;
 		}
@@ -189,12 +189,12 @@ public class MultiFragmentReports extends SherlockFragment {
 	 * and lets the report match the parent. The chart is then set up again for the new size.
 	 */
 	@Subscribe 
-	public void hideModuleFragment(Boolean flag) {
-		Log.println(Log.INFO, getClass().getSimpleName(), "Recieved Visibility: "+flag);
+	public void showModuleFragment(Boolean show) {
+		Log.println(Log.INFO, getClass().getSimpleName(), "Recieved Visibility: "+show);
 		ViewGroup.LayoutParams params = mReportFrag.getView().getLayoutParams();
 		// 200dp becomes 200 × density pixels, e.g. 400px at density 2.0, truncated to int below.
 		float px_200 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
-		if(flag){
+		if(show){
 			params.height = (int) px_200;
 			mReportFrag.getView().setLayoutParams(params);
 			mReportFrag.getView().requestLayout();

@@ -284,11 +284,11 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 			replaceFragment(newFragmentLiveView, newFragmentLiveView.getClass().getSimpleName() + "-" + mParentNeData.getPkID());
 			return true;
 		case R.id.menu_link_to_map_view:
-			GMapFragment GMapFragment = new GMapFragment();
+			GMapFragment newFragmentMapView = new GMapFragment();
 			Bundle bundleMapView = new Bundle();
 			bundleMapView.putSerializable("mParentNeData", mParentNeData);
-			GMapFragment.setArguments(bundleMapView);
-			replaceFragment(GMapFragment, com.valvito.optima.fragments.GMapFragment.class.getSimpleName());
+			newFragmentMapView.setArguments(bundleMapView);
+			replaceFragment(newFragmentMapView, GMapFragment.class.getSimpleName());
 			return true;
 		case R.id.menu_link_to_report_view:
 			MultiFragmentReports multiFragmentReports = new MultiFragmentReports();
@@ -731,7 +731,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 		stopTimer();
 
 		// The runnable the task that will run
-		mTimer = new Timer(preferences.getRefreshTimeIntersval(), new Runnable()
+		mTimer = new Timer(preferences.getRefreshTimeInterval(), new Runnable()
 		{
 			int count = 0;
 

@@ -233,12 +233,12 @@ public class SearchFragment extends SherlockListFragment implements AdapterView.
 		}
 
 		@Override
-		protected void onPostExecute(Result result_) {
+		protected void onPostExecute(Result result) {
 			//Called when background tasks has ended
 			if(!isCancelled() && getSherlockActivity() != null) {
-				if(result_ != null){
-					if(result_.isSuccess()){
-						mResult = result_;
+				if(result != null){
+					if(result.isSuccess()){
+						mResult = result;
 						
 						// An empty list shows a message instead of the list.
 						if(((List<NeData>) mResult.getData()).isEmpty()){
@@ -250,15 +250,15 @@ public class SearchFragment extends SherlockListFragment implements AdapterView.
 								if (mListView.getAdapter() != null && mListView.getAdapter().equals(mAdapter)){
 									List<NeData> oldData = mAdapter.getValues();
 									oldData.clear();
-									oldData.addAll((List<NeData>) result_.getData());
+									oldData.addAll((List<NeData>) result.getData());
 									mAdapter.notifyDataSetChanged();
 								} else {
 									mAdapter.notifyDataSetInvalidated();
-									mAdapter = new SearchArrayAdapter(getSherlockActivity(), (List<NeData>) result_.getData());
+									mAdapter = new SearchArrayAdapter(getSherlockActivity(), (List<NeData>) result.getData());
 									mListView.setAdapter(mAdapter);
 								}
 							} else {
-								mAdapter = new SearchArrayAdapter(getSherlockActivity(), (List<NeData>) result_.getData());
+								mAdapter = new SearchArrayAdapter(getSherlockActivity(), (List<NeData>) result.getData());
 								mListView.setAdapter(mAdapter);
 							}
 							doneLoading();

@@ -38,7 +38,7 @@ public class Util {
 	public static final Float RADIUS = 8445659F;
 	public static ArrayList<MarkerOptions> MARKER_OPTIONS_2500 = new ArrayList<MarkerOptions>();
 	public static Boolean showTraffic = false;
-	public static Boolean isLandsacpe = false;
+	public static Boolean isLandscape = false;
 
 	/**
 	 * Converts an int in dips to an int in pxs.
@@ -89,29 +89,29 @@ public class Util {
 	 * An instance method, unlike the rest of this class. The view must already have layout params.
 	 * The width is truncated to whole pixels.
 	 */
-	public void alterLayoutWidth(View viewt, float widthDp, Context context) {
-		final ViewGroup.LayoutParams lp = viewt.getLayoutParams();
+	public void alterLayoutWidth(View view, float widthDp, Context context) {
+		final ViewGroup.LayoutParams lp = view.getLayoutParams();
 
 		float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, context.getResources()
 				.getDisplayMetrics());
 
 		lp.width = (int) width;
-		viewt.setLayoutParams(lp);
-		viewt.requestLayout();
+		view.setLayoutParams(lp);
+		view.requestLayout();
 	}
 
 	/**
 	 * Same rules as alterLayoutWidth: the view needs layout params, and the height is truncated to
 	 * whole pixels.
 	 */
-	public void alterLayoutHeight(View viewt, float heightDp, Context context) {
-		final ViewGroup.LayoutParams lp = viewt.getLayoutParams();
+	public void alterLayoutHeight(View view, float heightDp, Context context) {
+		final ViewGroup.LayoutParams lp = view.getLayoutParams();
 		float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, context.getResources()
 				.getDisplayMetrics());
 
 		lp.height = (int) height;
-		viewt.setLayoutParams(lp);
-		viewt.requestLayout();
+		view.setLayoutParams(lp);
+		view.requestLayout();
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////

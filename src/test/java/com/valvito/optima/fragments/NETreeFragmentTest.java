@@ -66,7 +66,7 @@ public class NETreeFragmentTest extends OptimaTestCase {
 		waitBadge(1, "1");
 		assertEquals("orange", row(1).findViewById(R.id.ne_tree_icon).getTag());
 		eventAction("552", "clr");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance().getRefreshTimeIntersval()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance().getRefreshTimeInterval()));
 		waitBadge(1, "0");
 		assertEquals("green", row(1).findViewById(R.id.ne_tree_icon).getTag());
 
