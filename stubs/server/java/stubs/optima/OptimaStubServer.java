@@ -501,9 +501,9 @@ public class OptimaStubServer {
 	private JSONObject modules() throws JSONException {
 		JSONObject modules = mData.getJSONObject("modules");
 		JSONObject out = new JSONObject();
-		Iterator<?> names = modules.keys();
+		Iterator<String> names = modules.keys();
 		while (names.hasNext()) {
-			String module = (String) names.next();
+			String module = names.next();
 			JSONArray reports = modules.getJSONArray(module);
 			JSONArray list = new JSONArray();
 			for (int i = 0; i < reports.length(); i++) {

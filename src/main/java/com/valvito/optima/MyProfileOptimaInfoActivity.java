@@ -35,11 +35,11 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		preferences = Preferences.getInstance();
 		
 		//host
-		Preference preference = (Preference)findPreference("optima_host");
+		Preference preference = findPreference("optima_host");
 		// Shows the host only as a summary. No listener is attached, so it cannot be edited here.
 		preference.setSummary(preferences.getHostName());
 		//delete favorites
-		Preference fav_preference = (Preference)findPreference("delete_favorites");
+		Preference fav_preference = findPreference("delete_favorites");
 		fav_preference.setOnPreferenceClickListener(this);
 		//optima info settings - auto update
 		ListPreference updatePreference = (ListPreference)findPreference("auto_update");

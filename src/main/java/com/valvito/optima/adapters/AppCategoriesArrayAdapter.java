@@ -44,11 +44,9 @@ public class AppCategoriesArrayAdapter extends ArrayAdapter<AppCategory> {
 		final AppCategory appCategory = values.get(position);
 
 
-		View rowView = null;
-
 		// A new row is inflated for every call, so no old listener carries over from a reused
 		// view.
-		rowView = inflater.inflate(R.layout.event_app_categories_icons_list, parent, false);
+		View rowView = inflater.inflate(R.layout.event_app_categories_icons_list, parent, false);
 
 		TextView appCategoryName = (TextView) rowView.findViewById(R.id.app_category_name);
 		TextView appCategoryDescription = (TextView) rowView.findViewById(R.id.app_category_description);

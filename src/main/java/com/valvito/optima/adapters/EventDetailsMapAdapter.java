@@ -50,8 +50,7 @@ public class EventDetailsMapAdapter extends ArrayAdapter<String>{
 		Object value = mEventMap.get(key);
 		// Long values are timestamps
 		if (value instanceof Long) {
-			Date value2 = new Date((Long) value);
-			secondLine.setText(value2.toString());
+			secondLine.setText(new Date((Long) value).toString());
 		} else {
 			secondLine.setText(String.valueOf(value));
 		}

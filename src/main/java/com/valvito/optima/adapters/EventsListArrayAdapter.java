@@ -24,7 +24,6 @@ import com.valvito.optima.fragments.EventsListFragment;
 import com.valvito.optima.util.Constants;
 
 import java.util.Date;
-import java.util.Objects;
 
 /**
  * The icon for each event is drawn fresh from one shared background bitmap and Paint built in the
@@ -71,7 +70,7 @@ public class EventsListArrayAdapter extends ArrayAdapter<Event> {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Event event = values.get(position);
 		// A new click handler is built for each bind, tied to this position.
-		EventsListFragment.OnEventClicked onEventClicked = Objects.requireNonNull(parentFragment).new OnEventClicked(position);
+		EventsListFragment.OnEventClicked onEventClicked = parentFragment.new OnEventClicked(position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.events_list, parent, false);
 		}

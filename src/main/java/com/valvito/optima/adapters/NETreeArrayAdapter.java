@@ -102,8 +102,7 @@ public class NETreeArrayAdapter extends ArrayAdapter<NeData> {
 	    	secondLine.setText("Regions: " + neData.getChildrenCount());
 	    	imageView.setOnClickListener(null);
 	    }
-	    String alarmsCount = formatNumber(alarms.totalAlarmsCount());
-	    alarmCountView.setText(alarmsCount);
+	    alarmCountView.setText(formatNumber(alarms.totalAlarmsCount()));
 
 	    Util.d(this, neData.toString());
 	    firstLine.setSelected(true);

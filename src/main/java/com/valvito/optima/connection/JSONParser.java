@@ -588,8 +588,7 @@ public class JSONParser {
 	}
 
 	private static Report parseReport(JSONObject jsonObject) throws JSONException {
-		Report report;
-		report = new Report();
+		Report report = new Report();
 		if (jsonObject.has("moduleName")) {
 			report.setModuleName(jsonObject.getString("moduleName"));
 		}

@@ -21,6 +21,7 @@ import com.valvito.optima.R;
 import com.valvito.optima.adapters.EventDetailsMapAdapter;
 import com.valvito.optima.beans.Event;
 import com.valvito.optima.beans.Preferences;
+import com.valvito.optima.beans.Result;
 import com.valvito.optima.connection.OptimaServer;
 import com.valvito.optima.connection.OptimaServerImpl;
 import com.valvito.optima.util.Util;
@@ -44,7 +45,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 
 	private DownloadDataTask downloadData;
 	private Timer mTimer;
-	private com.valvito.optima.beans.Result mResult;
+	private Result mResult;
 	private OptimaServer optimaServer;
 
 	private String mEventID;
@@ -55,7 +56,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		preferences = Preferences.getInstance();
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
-		mResult = (com.valvito.optima.beans.Result) getArguments().getSerializable("mResult");
+		mResult = (Result) getArguments().getSerializable("mResult");
 		mEventID = (String) getArguments().getSerializable("mEventID");
 		isTicketed = getArguments().getBoolean("isTicketed");
 	}
@@ -93,7 +94,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 	}
 
 	@Override
-	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.event_details, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -274,7 +275,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		downloadData("read", false, true);
 	}
 
-	private class DownloadDataTask extends AsyncTask<Void, Void, com.valvito.optima.beans.Result> {
+	private class DownloadDataTask extends AsyncTask<Void, Void, Result> {
 		private String action;
 		private boolean isAnUpdate = false;
 		private boolean isManualRefresh = false;
@@ -319,8 +320,8 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		}
 
 		@Override
-		protected com.valvito.optima.beans.Result doInBackground(Void... params) {
-			com.valvito.optima.beans.Result ret = null;
+		protected Result doInBackground(Void... params) {
+			Result ret = null;
 			// A plain "read" with a result already held (e.g. restored from the arguments after
 			// recreation) skips the network and returns mResult. Manual refreshes, timer updates
 			// and every other action always query the server.
@@ -360,7 +361,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		}
 
 		@Override
-		protected void onPostExecute(com.valvito.optima.beans.Result result) {
+		protected void onPostExecute(Result result) {
 			// The list, title and menu change only for a successful result that was not cancelled
 			// and arrived while attached. Otherwise the previous data stays, and a failed request
 			// ends the loading and shows an alert.
@@ -417,7 +418,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		}
 
 		@Override
-		protected void onCancelled(com.valvito.optima.beans.Result result) {
+		protected void onCancelled(Result result) {
 			// A successful result that arrives after cancellation is still kept as mResult. The
 			// task's own connection is always closed here; a newer task may hold optimaServer.
 			if (result != null && result.isSuccess()) mResult = result;

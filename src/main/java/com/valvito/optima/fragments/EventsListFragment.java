@@ -41,6 +41,7 @@ import com.valvito.optima.beans.Event;
 import com.valvito.optima.beans.EventsList;
 import com.valvito.optima.beans.NeData;
 import com.valvito.optima.beans.Preferences;
+import com.valvito.optima.beans.Result;
 import com.valvito.optima.connection.OptimaServer;
 import com.valvito.optima.connection.OptimaServerImpl;
 import com.valvito.optima.dialogs.EventAppCategoriesDialogFragment;
@@ -94,7 +95,7 @@ public class EventsListFragment extends SherlockListFragment implements
 	private String mEventStatus;
 	private String mAppCategories;
 
-	private com.valvito.optima.beans.Result mResult;
+	private Result mResult;
 	private ActionMode mMode;
 	/**
 	 * Keyed by adapter position, not list row; the list's checked row for key k is k + 1.
@@ -127,7 +128,7 @@ public class EventsListFragment extends SherlockListFragment implements
 
 		// Arguments must be present; onSaveInstanceState writes the current state back into them
 		// so a recreated fragment resumes on the same page and filters.
-		mResult = (com.valvito.optima.beans.Result) getArguments()
+		mResult = (Result) getArguments()
 				.getSerializable("mResult");
 		mParentNeData = (NeData) getArguments().getSerializable(
 				"mParentNeData");
@@ -882,7 +883,7 @@ public class EventsListFragment extends SherlockListFragment implements
 				// Only true values are stored, so size() is the count of selected rows.
 				selectedItemsPosition.put(position, !selected);
 			}
-			((ListView) mPullToRefreshListView.getRefreshableView())
+			mPullToRefreshListView.getRefreshableView()
 					.setItemChecked(position + 1, !selected);
 
 			selected = selectedItemsPosition.size() > 0;
@@ -996,7 +997,7 @@ public class EventsListFragment extends SherlockListFragment implements
 	 * marks timer refreshes and isManualRefresh marks pull-to-refresh.
 	 */
 	private class DownloadDataTask extends
-			AsyncTask<Void, Void, com.valvito.optima.beans.Result> {
+			AsyncTask<Void, Void, Result> {
 
 		/**
 		 * The no-argument constructor therefore always fetches from the server.
@@ -1049,9 +1050,9 @@ public class EventsListFragment extends SherlockListFragment implements
 		}
 
 		@Override
-		protected com.valvito.optima.beans.Result doInBackground(
+		protected Result doInBackground(
 				Void... params) {
-			com.valvito.optima.beans.Result result = null;
+			Result result = null;
 
 			if (refreshData && !isCancelled()) {
 				try {
@@ -1092,7 +1093,7 @@ public class EventsListFragment extends SherlockListFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(com.valvito.optima.beans.Result result) {
+		protected void onPostExecute(Result result) {
 
 			// Results of a cancelled task, or one finishing after detach, are dropped.
 			if (!isCancelled() && getSherlockActivity() != null) {
@@ -1108,13 +1109,13 @@ public class EventsListFragment extends SherlockListFragment implements
 							mAdapter = new EventsListArrayAdapter(
 									getSherlockActivity(), eventsList,
 									getCurrentInstance());
-							((ListView) mPullToRefreshListView.getRefreshableView())
+							mPullToRefreshListView.getRefreshableView()
 									.setAdapter(mAdapter);
 						} else {
 							mAdapter = new EventsListArrayAdapter(
 									getSherlockActivity(), eventsList,
 									getCurrentInstance());
-							((ListView) mPullToRefreshListView.getRefreshableView())
+							mPullToRefreshListView.getRefreshableView()
 									.setAdapter(mAdapter);
 						}
 
@@ -1151,7 +1152,7 @@ public class EventsListFragment extends SherlockListFragment implements
 						updateViews(eventsList
 								.getTotalCount());
 
-						if (((EventsList) mResult.getData()).isEmpty()) {
+						if (eventsList.isEmpty()) {
 							showError("No Events To Display");
 						}
 					} else {
@@ -1203,7 +1204,7 @@ public class EventsListFragment extends SherlockListFragment implements
 		}
 
 		@Override
-		protected void onCancelled(com.valvito.optima.beans.Result result) {
+		protected void onCancelled(Result result) {
 			// A successful result that arrives after cancel is still kept, so a later refreshData
 			// false task can redraw it.
 			if (result != null && result.isSuccess()) {

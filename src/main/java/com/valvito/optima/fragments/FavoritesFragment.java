@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +75,7 @@ public class FavoritesFragment extends SherlockListFragment implements AdapterVi
 	}
 
 	@Override
-	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.favorites, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -125,8 +124,7 @@ public class FavoritesFragment extends SherlockListFragment implements AdapterVi
 	 * The same tag names the back stack entry, so Back returns to the favorites list.
 	 */
 	public void replaceFragment(Fragment newFragment, String tag) {
-		FragmentManager fms = getSherlockActivity().getSupportFragmentManager();
-		FragmentTransaction ft = fms.beginTransaction();
+		FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, newFragment, tag);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.addToBackStack(tag);

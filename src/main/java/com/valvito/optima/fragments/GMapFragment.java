@@ -43,6 +43,7 @@ import com.valvito.optima.R;
 import com.valvito.optima.beans.Alarms;
 import com.valvito.optima.beans.NeData;
 import com.valvito.optima.beans.Preferences;
+import com.valvito.optima.beans.Result;
 import com.valvito.optima.connection.OptimaServer;
 import com.valvito.optima.connection.OptimaServerImpl;
 import com.valvito.optima.dialogs.AlertDialogFragment;
@@ -65,7 +66,7 @@ public class GMapFragment extends SherlockMapFragment implements MapInfoDialogFr
 		DialogInterface.OnCancelListener, Serializable {
 	private static final long serialVersionUID = 2395952046349601032L;
 	private ProgressDialog mProgress;
-	private com.valvito.optima.beans.Result mResult;
+	private Result mResult;
 	private NeData mParentNeData;
 	private AddMarkersTask addMarkersTask;
 
@@ -135,7 +136,7 @@ public class GMapFragment extends SherlockMapFragment implements MapInfoDialogFr
 	public void initializeGoogleMap() {
 		// mResult may be absent, in which case AddMarkersTask fetches it. "mParentNeData" must be
 		// present because its name and pkID are used below.
-		mResult = (com.valvito.optima.beans.Result) getArguments().getSerializable("mResult");
+		mResult = (Result) getArguments().getSerializable("mResult");
 		mParentNeData = (NeData) getArguments().getSerializable("mParentNeData");
 
 		if (getSherlockActivity() != null) {
@@ -265,7 +266,7 @@ public class GMapFragment extends SherlockMapFragment implements MapInfoDialogFr
 			// Example: latitude 41.5, longitude -88.1, name "A" gives "geo:0,0?q=41.5, -88.1 (A)".
 			String uri = "geo:0,0?q=" + neData.getLatitude() + ", " + neData.getLongitude() + " (" + Uri.encode(neData.getName(), " ")
 					+ ")";
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			startActivity(intent);
 		} else if (selectedOption.equals(Constants.MAP_INFO_DIALOG_LIST_ITEMS[1])) {
 			Fragment newFragment = new NETreeFragment();
@@ -479,7 +480,7 @@ public class GMapFragment extends SherlockMapFragment implements MapInfoDialogFr
 				int minor = 0;
 				int warning = 0;
 				for (int i = 0; i < clusterPoint.size(); i++) {
-					InputPoint inputPoint = (InputPoint) clusterPoint.getPointAtOffset(i);
+					InputPoint inputPoint = clusterPoint.getPointAtOffset(i);
 					NeData pointData = (NeData) inputPoint.getTag();
 					Alarms alarms = pointData.getAlarms();
 					critical += alarms.getCritical();

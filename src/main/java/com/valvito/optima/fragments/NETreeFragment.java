@@ -419,7 +419,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 			{
 				if (mAdapter != null)
 				{
-					if (((ListView) mPullToRefreshListView.getRefreshableView()).getAdapter() != null && ((ListView) mPullToRefreshListView.getRefreshableView()).getAdapter().equals(mAdapter))
+					if (mPullToRefreshListView.getRefreshableView().getAdapter() != null && mPullToRefreshListView.getRefreshableView().getAdapter().equals(mAdapter))
 					{
 						List<NeData> values = mAdapter.getValues();
 						values.clear();
@@ -432,14 +432,14 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 						mAdapter.notifyDataSetInvalidated();
 						mAdapter = new NETreeArrayAdapter(getSherlockActivity(), result);
 
-						((ListView) mPullToRefreshListView.getRefreshableView()).setAdapter(mAdapter);
+						mPullToRefreshListView.getRefreshableView().setAdapter(mAdapter);
 					}
 				}
 				else
 				{
 					mAdapter = new NETreeArrayAdapter(getSherlockActivity(), result);
 
-					((ListView) mPullToRefreshListView.getRefreshableView()).setAdapter(mAdapter);
+					mPullToRefreshListView.getRefreshableView().setAdapter(mAdapter);
 				}
 
 				// The filter rebuilds the list from the unsorted server data in mResult, so the
@@ -492,8 +492,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 
 				if (!this.isCancelled())
 				{
-					int i = preferences.getNeTreeSortingCheckedItem();
-					switch (i)
+					switch (preferences.getNeTreeSortingCheckedItem())
 					{
 					// These cases must match the values stored in onOptionsItemSelected (0 a-z, 1
 					// z-a, 2 criticality, 3 total alarms) and the item order of the sorting
@@ -561,7 +560,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 			{
 				if (mAdapter != null)
 				{
-					if (((ListView) mPullToRefreshListView.getRefreshableView()).getAdapter() != null && ((ListView) mPullToRefreshListView.getRefreshableView()).getAdapter().equals(mAdapter))
+					if (mPullToRefreshListView.getRefreshableView().getAdapter() != null && mPullToRefreshListView.getRefreshableView().getAdapter().equals(mAdapter))
 					{
 						List<NeData> values = mAdapter.getValues();
 						values.clear();
@@ -574,14 +573,14 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 						mAdapter.notifyDataSetInvalidated();
 						mAdapter = new NETreeArrayAdapter(getSherlockActivity(), result);
 
-						((ListView) mPullToRefreshListView.getRefreshableView()).setAdapter(mAdapter);
+						mPullToRefreshListView.getRefreshableView().setAdapter(mAdapter);
 					}
 				}
 				else
 				{
 					mAdapter = new NETreeArrayAdapter(getSherlockActivity(), result);
 
-					((ListView) mPullToRefreshListView.getRefreshableView()).setAdapter(mAdapter);
+					mPullToRefreshListView.getRefreshableView().setAdapter(mAdapter);
 				}
 
 				doneLoading();
@@ -929,7 +928,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 						{
 							// While the list view still holds mAdapter, its backing list is
 							// refilled in place. Otherwise a fresh adapter is created and set.
-							if (((ListView) mPullToRefreshListView.getRefreshableView()).getAdapter() != null && ((ListView) mPullToRefreshListView.getRefreshableView()).getAdapter().equals(mAdapter))
+							if (mPullToRefreshListView.getRefreshableView().getAdapter() != null && mPullToRefreshListView.getRefreshableView().getAdapter().equals(mAdapter))
 							{
 								List<NeData> values = mAdapter.getValues();
 								values.clear();
@@ -942,14 +941,14 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 								mAdapter.notifyDataSetInvalidated();
 								mAdapter = new NETreeArrayAdapter(getSherlockActivity(), (List<NeData>) result.getData());
 
-								((ListView) mPullToRefreshListView.getRefreshableView()).setAdapter(mAdapter);
+								mPullToRefreshListView.getRefreshableView().setAdapter(mAdapter);
 							}
 						}
 						else
 						{
 							mAdapter = new NETreeArrayAdapter(getSherlockActivity(), (List<NeData>) result.getData());
 
-							((ListView) mPullToRefreshListView.getRefreshableView()).setAdapter(mAdapter);
+							mPullToRefreshListView.getRefreshableView().setAdapter(mAdapter);
 						}						
 
 						if (!isAnUpdate)

@@ -352,7 +352,7 @@ public class ReportFragment extends SherlockFragment {
 				}
 
 				// Tags were set as ints, so this unboxes the Integer set in onActivityCreated.
-				selectedButton = (Integer) ((Button) v).getTag();
+				selectedButton = (Integer) v.getTag();
 
 				// Pass information based on button selected
 				if (mReportPostData == null) {

@@ -60,7 +60,7 @@ public class SearchFragment extends SherlockListFragment implements AdapterView.
 		// Arguments must be set before the fragment is created, since getArguments() is read
 		// without a null check. mResult may be absent, leaving the list empty until a search runs.
 		mResult = (Result) getArguments().getSerializable("mResult");
-		mSearchKeyword = (String) getArguments().getString("mSearchKeyword");
+		mSearchKeyword = getArguments().getString("mSearchKeyword");
 	}
 
 	@Override

@@ -160,13 +160,13 @@ public class Util {
 	 */
 	public static String objectToString(Serializable object) {
 		String encodedObject = null;
-		ByteArrayOutputStream byteArrayOutputStream = new org.apache.commons.io.output.ByteArrayOutputStream();
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(byteArrayOutputStream);
 			out.writeObject(object);
 			byte[] content = byteArrayOutputStream.toByteArray();
 			byteArrayOutputStream.close();
-			ByteArrayOutputStream bs = new org.apache.commons.io.output.ByteArrayOutputStream();
+			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			// Another ByteArrayOutputStream is necessary to directly
 			// encode the output into pure text formatted content.
 			Base64OutputStream b64os = new Base64OutputStream(bs);
