@@ -29,6 +29,7 @@ import com.valvito.optima.beans.Preferences;
 import com.valvito.optima.beans.Result;
 import com.valvito.optima.connection.OptimaServer;
 import com.valvito.optima.connection.OptimaServerImpl;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 import com.valvito.optima.util.libs.ActivitySplitAnimationUtil;
 
@@ -112,7 +113,7 @@ public class LoginActivity extends SherlockActivity {
 		try {
 			// Runs on a background thread. After the one second pause, runAnimations is posted
 			// back to the UI thread.
-			Thread.sleep(1000);
+			Thread.sleep(Constants.SPLASH_SCREEN_LENGTH);
 		} catch (InterruptedException e) {
 			Util.e(this, e.getMessage());
 			e.printStackTrace();			

@@ -85,7 +85,7 @@ public class MjpegActivity extends Activity {
 		@Override
 		protected void onPostExecute(MjpegInputStream result) {
 			mv.setSource(result);
-			mv.setDisplayMode(4);
+			mv.setDisplayMode(MjpegView.DISPLAY_MODE_BEST_FIT);
 			mv.showFps(true);
 		}
 	}

@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.valvito.optima.adapters.MyProfileArrayAdapter;
 import com.valvito.optima.beans.Preferences;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 
 import java.io.File;
@@ -122,7 +123,7 @@ public class MyProfileActivity extends SherlockListActivity implements AdapterVi
 	public void savePreferences() {
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(
-					getCacheDir(), "Preferences.data"));
+					getCacheDir(), Constants.PREFERENCES_FILE));
 			try {
 				ObjectOutputStream os = new ObjectOutputStream(fos);
 				os.writeObject(preferences);

@@ -8,6 +8,7 @@ import android.preference.Preference;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.valvito.optima.beans.Preferences;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 
 import java.io.File;
@@ -124,7 +125,7 @@ Preference.OnPreferenceChangeListener {
     	try {
 			// Same file name that OptimaApplication.loadPreferences reads at startup. The whole
 			// shared object is written, replacing the previous file.
-			FileOutputStream fos = new FileOutputStream(new File(getCacheDir(),"Preferences.data"));
+			FileOutputStream fos = new FileOutputStream(new File(getCacheDir(),Constants.PREFERENCES_FILE));
 			try {
 				ObjectOutputStream os = new ObjectOutputStream(fos);
 				os.writeObject(preferences);

@@ -8,6 +8,7 @@ import android.preference.Preference;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.valvito.optima.beans.Preferences;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 
 import java.io.File;
@@ -80,13 +81,13 @@ Preference.OnPreferenceChangeListener {
 			// Entry values must be "0" to "3". Any other value leaves the stored sorting
 			// unchanged, yet the method still returns true, so the list shows the new choice.
 			if(value.equals("0")) {
-				preferences.setNeTreeSortingCheckedItem(0);
+				preferences.setNeTreeSortingCheckedItem(Constants.ListSorting.ALPHABETICAL_ASCENDING);
 			} else if (value.equals("1")) {
-				preferences.setNeTreeSortingCheckedItem(1);
+				preferences.setNeTreeSortingCheckedItem(Constants.ListSorting.ALPHABETICAL_DESCENDING);
 			} else if (value.equals("2")) {
-				preferences.setNeTreeSortingCheckedItem(2);
+				preferences.setNeTreeSortingCheckedItem(Constants.ListSorting.HIGHEST_CRITICALITY);
 			} else if (value.equals("3")) {
-				preferences.setNeTreeSortingCheckedItem(3);
+				preferences.setNeTreeSortingCheckedItem(Constants.ListSorting.TOTAL_ALARMS_COUNT);
 			}
 		} else if(preference.getKey().equals("critical")) {
 			// CheckBoxPreference passes a Boolean, so the cast holds for every checkbox key.
@@ -123,7 +124,7 @@ Preference.OnPreferenceChangeListener {
     	try {
 			// Same file name that OptimaApplication.loadPreferences reads at startup. The whole
 			// shared object is written.
-			FileOutputStream fos = new FileOutputStream(new File(getCacheDir(),"Preferences.data"));
+			FileOutputStream fos = new FileOutputStream(new File(getCacheDir(),Constants.PREFERENCES_FILE));
 			try {
 				ObjectOutputStream os = new ObjectOutputStream(fos);
 				os.writeObject(preferences);

@@ -10,6 +10,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.devspark.appmsg.AppMsg;
 import com.valvito.optima.beans.Preferences;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 
 import java.io.File;
@@ -45,11 +46,11 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		ListPreference updatePreference = (ListPreference)findPreference("auto_update");
 		// Stored milliseconds map to list indexes: 60000 (1 min) gives 0, 120000 (2 min) gives 1,
 		// 300000 (5 min) gives 2. Any other value leaves the list on its own saved selection.
-		if( preferences.getRefreshTimeInterval() == 60000) {
+		if( preferences.getRefreshTimeInterval() == Constants.UPDATE_INTERVAL.SECONDS_60) {
 			updatePreference.setValueIndex(0);
-		} else if(preferences.getRefreshTimeInterval() == 120000) {
+		} else if(preferences.getRefreshTimeInterval() == Constants.UPDATE_INTERVAL.MINUTES_2) {
 			updatePreference.setValueIndex(1);
-		} else if(preferences.getRefreshTimeInterval() ==  300000) {
+		} else if(preferences.getRefreshTimeInterval() == Constants.UPDATE_INTERVAL.MINUTES_5) {
 			updatePreference.setValueIndex(2);
 		}
 		updatePreference.setOnPreferenceChangeListener(this);
@@ -86,11 +87,11 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			// newValue is compared as a String, so entry values must be "0", "1" or "2". Other
 			// values change nothing but still return true.
 			if(newValue.equals("0")) {
-				preferences.setRefreshTimeInterval(60000);
+				preferences.setRefreshTimeInterval(Constants.UPDATE_INTERVAL.SECONDS_60);
 			} else if(newValue.equals("1")) {
-				preferences.setRefreshTimeInterval(120000);
+				preferences.setRefreshTimeInterval(Constants.UPDATE_INTERVAL.MINUTES_2);
 			} else if(newValue.equals("2")) {
-				preferences.setRefreshTimeInterval(300000);
+				preferences.setRefreshTimeInterval(Constants.UPDATE_INTERVAL.MINUTES_5);
 			}
 		} else if(preference.getKey().equals("connection_timeout")) {
 			if(newValue.equals("0")) {
@@ -157,7 +158,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
     public void savePreferences() {
     	try {
 			// Same file name that OptimaApplication.loadPreferences reads at startup.
-			FileOutputStream fos = new FileOutputStream(new File(getCacheDir(),"Preferences.data"));
+			FileOutputStream fos = new FileOutputStream(new File(getCacheDir(),Constants.PREFERENCES_FILE));
 			try {
 				ObjectOutputStream os = new ObjectOutputStream(fos);
 				os.writeObject(preferences);

@@ -3,6 +3,7 @@ package com.valvito.optima;
 import android.app.Application;
 
 import com.valvito.optima.beans.Preferences;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class OptimaApplication extends Application {
 	 */
 	public Preferences loadPreferences() throws FileNotFoundException, IOException, ClassNotFoundException {
 		// Same cache file that each settings screen writes in savePreferences.
-		FileInputStream fis = new FileInputStream(new File(getCacheDir(),"Preferences.data"));
+		FileInputStream fis = new FileInputStream(new File(getCacheDir(),Constants.PREFERENCES_FILE));
 		try {
 			ObjectInputStream is = new ObjectInputStream(fis);
 			Preferences preferences = (Preferences)is.readObject();

@@ -122,7 +122,7 @@ public class FavoritesArrayAdapter extends ArrayAdapter<NeData> {
 		super.notifyDataSetChanged();
 
 		if (values.isEmpty()) {
-			favoritesFragment.showError("No Favorites Available");
+			favoritesFragment.showError(FavoritesFragment.ERROR_MESSAGE);
 		}
 
 	}

@@ -1,5 +1,6 @@
 package com.valvito.optima.beans;
 
+import com.valvito.optima.util.Constants;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class Preferences implements Serializable {
      * then throws NullPointerException.
      */
     private Integer eventsPerPage = 50;
-    private Integer refreshTimeIntersval = 60000;
+    private Integer refreshTimeIntersval = Constants.UPDATE_INTERVAL.SECONDS_60;
     private Integer googleMapType = 1;
     private Integer maxResults = 100;
     /**

@@ -1,5 +1,6 @@
 package com.valvito.optima.beans;
 
+import com.valvito.optima.util.Constants;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -26,8 +27,8 @@ public class ReportPostData implements Serializable {
 	private ArrayList<ReportItem> reportItems;
 
 	public ReportPostData() {
-		setAggType("daily");
-		setTimeSpan("day");
+		setAggType(Constants.REPORT.AGG_TYPE.DAY);
+		setTimeSpan(Constants.REPORT.TIME_SPAN.DAY);
 	}
 	
 	public String getSiteName() {

@@ -11,6 +11,7 @@ import com.valvito.optima.beans.Report;
 import com.valvito.optima.beans.ReportDefinition;
 import com.valvito.optima.beans.ReportItem;
 import com.valvito.optima.beans.Result;
+import com.valvito.optima.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -354,7 +355,7 @@ public class JSONParser {
 		if (result.isSuccess()) {
 			// if the action was a read, then parse the event and set it as the
 			// data object
-			if (action.equals("read")) {
+			if (action.equals(Constants.EVENT.ACTION.READ)) {
 				// get the object from the data json object
 				dataJson = jObject.getJSONObject("data");
 				// build the event from the object and set it as the data object

@@ -177,16 +177,16 @@ public class OptimaServerImpl implements OptimaServer {
 		}
 		
 		if(timeoption != null){
-			if(timeoption.equals("ALL")){
+			if(timeoption.equals(Constants.EVENT.TIMELINE.ALL_SELECTOR)){
 				stringBuilder.append("&lastReceivedTimeOption=0");
 			}
-			else if(timeoption.equals("MOST_RECENT")){
+			else if(timeoption.equals(Constants.EVENT.TIMELINE.MOST_RECENT_SELECTOR)){
 				stringBuilder.append("&lastReceivedTimeOption=3");
 			}
 			else{
 				stringBuilder.append("&lastReceivedTimeOption=1");
 				stringBuilder.append("&lastReceivedDS=");
-				if(!timeoption.equals("6")){
+				if(!timeoption.equals(Constants.EVENT.TIMELINE.CUSTOM)){
 					stringBuilder.append(encode("{\"dateSelector\":{\"timeoption\":\""+ timeoption +"\"}}"));
 				}
 				else{
@@ -230,10 +230,10 @@ public class OptimaServerImpl implements OptimaServer {
 			throws IllegalStateException, IOException, JSONException {
 		Result result;
 		
-		if(action.equals("gtt")) {
+		if(action.equals(Constants.EVENT.ACTION.GENERATE_TROUBLE_TICKET)) {
 			result = generateTroubleTicket(eventId);
 		}
-		else if(!action.equals("ack") && !action.equals("clr")){
+		else if(!action.equals(Constants.EVENT.ACTION.ACKNOWLEDGE) && !action.equals(Constants.EVENT.ACTION.CLEAR)){
 			String url = optimaServerURL + "/exec_event_action.im?eventId="
 			+ eventId + "&action=" + action + "&token="
 			+ preferences.getAuthToken();
@@ -332,7 +332,7 @@ public class OptimaServerImpl implements OptimaServer {
 		
 		String response = httpGet(url);
 		JSONObject jsonObject = new JSONObject(response);
-		result =  JSONParser.parseEventData(jsonObject, "gtt");
+		result =  JSONParser.parseEventData(jsonObject, Constants.EVENT.ACTION.GENERATE_TROUBLE_TICKET);
 		
 		return result;
 		

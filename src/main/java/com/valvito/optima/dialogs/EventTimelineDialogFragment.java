@@ -120,25 +120,25 @@ public class EventTimelineDialogFragment extends SherlockDialogFragment implemen
 	 * leaves no button checked.
 	 */
 	public void setDefaultChecked(){
-		if(Constants.sLastSelectedTimeOption.equals("ALL")){
+		if(Constants.sLastSelectedTimeOption.equals(Constants.EVENT.TIMELINE.ALL_SELECTOR)){
 			radioGroup.check(R.id.event_timeline_radio_all);
 		}
-		else if(Constants.sLastSelectedTimeOption.equals("6")){
+		else if(Constants.sLastSelectedTimeOption.equals(Constants.EVENT.TIMELINE.CUSTOM)){
 			radioGroup.check(R.id.event_timeline_radio_custom);
 		}
-		else if(Constants.sLastSelectedTimeOption.equals("MOST_RECENT")){
+		else if(Constants.sLastSelectedTimeOption.equals(Constants.EVENT.TIMELINE.MOST_RECENT_SELECTOR)){
 			radioGroup.check(R.id.event_timeline_radio_most_recent);
 		}
-		else if(Constants.sLastSelectedTimeOption.equals("3")){
+		else if(Constants.sLastSelectedTimeOption.equals(Constants.EVENT.TIMELINE.THIS_MONTH)){
 			radioGroup.check(R.id.event_timeline_radio_this_month);
 		}
-		else if(Constants.sLastSelectedTimeOption.equals("1")){
+		else if(Constants.sLastSelectedTimeOption.equals(Constants.EVENT.TIMELINE.THIS_WEEK)){
 			radioGroup.check(R.id.event_timeline_radio_this_week);
 		}
-		else if(Constants.sLastSelectedTimeOption.equals("7")){
+		else if(Constants.sLastSelectedTimeOption.equals(Constants.EVENT.TIMELINE.TODAY)){
 			radioGroup.check(R.id.event_timeline_radio_today);
 		}
-		else if(Constants.sLastSelectedTimeOption.equals("8")){
+		else if(Constants.sLastSelectedTimeOption.equals(Constants.EVENT.TIMELINE.YESTERDAY)){
 			radioGroup.check(R.id.event_timeline_radio_yesterday);
 		}
 	}
@@ -252,34 +252,34 @@ public class EventTimelineDialogFragment extends SherlockDialogFragment implemen
 		if(checkedId == R.id.event_timeline_radio_custom){
 			if(mForm.validate()){
 				listener.selectedCustomDate(fromEditText.getText().toString(),toEditText.getText().toString());
-				Constants.sLastSelectedTimeOption = "6";
+				Constants.sLastSelectedTimeOption = Constants.EVENT.TIMELINE.CUSTOM;
 				this.dismiss();
 			}
 		}
 		else{
 			if(checkedId == R.id.event_timeline_radio_this_month){
-				Constants.sLastSelectedTimeOption = "3";
-				listener.selectedOption("3");
+				Constants.sLastSelectedTimeOption = Constants.EVENT.TIMELINE.THIS_MONTH;
+				listener.selectedOption(Constants.EVENT.TIMELINE.THIS_MONTH);
 			}
 			else if(checkedId == R.id.event_timeline_radio_this_week){
-				listener.selectedOption("1");
-				Constants.sLastSelectedTimeOption = "1";
+				listener.selectedOption(Constants.EVENT.TIMELINE.THIS_WEEK);
+				Constants.sLastSelectedTimeOption = Constants.EVENT.TIMELINE.THIS_WEEK;
 			}
 			else if(checkedId == R.id.event_timeline_radio_today){
-				listener.selectedOption("7");
-				Constants.sLastSelectedTimeOption = "7";
+				listener.selectedOption(Constants.EVENT.TIMELINE.TODAY);
+				Constants.sLastSelectedTimeOption = Constants.EVENT.TIMELINE.TODAY;
 			}
 			else if(checkedId == R.id.event_timeline_radio_all){
-				listener.selectedOption("ALL");
-				Constants.sLastSelectedTimeOption = "ALL";
+				listener.selectedOption(Constants.EVENT.TIMELINE.ALL_SELECTOR);
+				Constants.sLastSelectedTimeOption = Constants.EVENT.TIMELINE.ALL_SELECTOR;
 			}
 			else if(checkedId == R.id.event_timeline_radio_yesterday){
-				listener.selectedOption("8");
-				Constants.sLastSelectedTimeOption = "8";
+				listener.selectedOption(Constants.EVENT.TIMELINE.YESTERDAY);
+				Constants.sLastSelectedTimeOption = Constants.EVENT.TIMELINE.YESTERDAY;
 			}
 			else if(checkedId == R.id.event_timeline_radio_most_recent){
-				listener.selectedOption("MOST_RECENT");
-				Constants.sLastSelectedTimeOption = "MOST_RECENT";
+				listener.selectedOption(Constants.EVENT.TIMELINE.MOST_RECENT_SELECTOR);
+				Constants.sLastSelectedTimeOption = Constants.EVENT.TIMELINE.MOST_RECENT_SELECTOR;
 			}
 			this.dismiss();
 		}

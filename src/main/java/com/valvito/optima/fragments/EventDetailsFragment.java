@@ -24,6 +24,7 @@ import com.valvito.optima.beans.Preferences;
 import com.valvito.optima.beans.Result;
 import com.valvito.optima.connection.OptimaServer;
 import com.valvito.optima.connection.OptimaServerImpl;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 import com.valvito.optima.util.libs.Timer;
 
@@ -84,7 +85,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (getSherlockActivity() != null) {
-			downloadData("read");
+			downloadData(Constants.EVENT.ACTION.READ);
 
 			mPullToRefreshListView.getRefreshableView().setChoiceMode(ListView.CHOICE_MODE_NONE);
 			mPullToRefreshListView.getRefreshableView().setDividerHeight(0);
@@ -107,21 +108,21 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 			if (downloadData != null) {
 				downloadData.cancel(true);
 			}
-			downloadData = new DownloadDataTask("ack");
+			downloadData = new DownloadDataTask(Constants.EVENT.ACTION.ACKNOWLEDGE);
 			downloadData.execute();
 			break;
 		case R.id.event_details_action_clear:
 			if (downloadData != null) {
 				downloadData.cancel(true);
 			}
-			downloadData = new DownloadDataTask("clr");
+			downloadData = new DownloadDataTask(Constants.EVENT.ACTION.CLEAR);
 			downloadData.execute();
 			break;
 		case R.id.event_details_generate_ticket:
 			if (downloadData != null) {
 				downloadData.cancel(true);
 			}
-			downloadData = new DownloadDataTask("gtt");
+			downloadData = new DownloadDataTask(Constants.EVENT.ACTION.GENERATE_TROUBLE_TICKET);
 			downloadData.execute();
 			// Set as soon as the request starts, before the server answers, so the next menu
 			// preparation hides the ticket item.
@@ -212,7 +213,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 
 			@Override
 			public void run() {
-				downloadData("read", true);
+				downloadData(Constants.EVENT.ACTION.READ, true);
 				Util.d(this, "Data Refresh count: " + count++);
 			}
 		});
@@ -272,7 +273,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 		 * the loading spinner and the timer again, we don't want any of this
 		 * but we need the update label from the PullToRefreshListView.
 		 */
-		downloadData("read", false, true);
+		downloadData(Constants.EVENT.ACTION.READ, false, true);
 	}
 
 	private class DownloadDataTask extends AsyncTask<Void, Void, Result> {
@@ -325,7 +326,7 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 			// A plain "read" with a result already held (e.g. restored from the arguments after
 			// recreation) skips the network and returns mResult. Manual refreshes, timer updates
 			// and every other action always query the server.
-			if (!isCancelled() && (mResult == null || !action.equals("read") || isManualRefresh || isAnUpdate)) {
+			if (!isCancelled() && (mResult == null || !action.equals(Constants.EVENT.ACTION.READ) || isManualRefresh || isAnUpdate)) {
 				try {
 					// sends the requested action (read, clear, acknowledge,
 					// ticket) to the server
@@ -335,8 +336,8 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 
 					// after any action other than read, read the event again
 					// to get the current data
-					if (!optimaServer.isConnectionClosed() && !action.equals("read")) {
-						ret = optimaServer.getEventData(mEventID, "read");
+					if (!optimaServer.isConnectionClosed() && !action.equals(Constants.EVENT.ACTION.READ)) {
+						ret = optimaServer.getEventData(mEventID, Constants.EVENT.ACTION.READ);
 					}
 				} catch (IllegalStateException e) {
 					Util.e(this, "GetAllEvents IllegalStateException!");
@@ -398,11 +399,11 @@ public class EventDetailsFragment extends SherlockListFragment implements PullTo
 																// on the
 																// ActionBar
 
-				if (action.equals("ack")) {
+				if (action.equals(Constants.EVENT.ACTION.ACKNOWLEDGE)) {
 					AppMsg.makeText(getSherlockActivity(), "Event Acknowledged", AppMsg.STYLE_INFO).show();
-				} else if (action.equals("clr")) {
+				} else if (action.equals(Constants.EVENT.ACTION.CLEAR)) {
 					AppMsg.makeText(getSherlockActivity(), "Event Cleared", AppMsg.STYLE_INFO).show();
-				} else if (action.equals("gtt")) {
+				} else if (action.equals(Constants.EVENT.ACTION.GENERATE_TROUBLE_TICKET)) {
 					AppMsg.makeText(getSherlockActivity(), "Processing request for Trouble Ticket", AppMsg.STYLE_INFO).show();
 				}
 			} else if (!isCancelled() && getSherlockActivity() != null) {

@@ -138,8 +138,8 @@ public class EventsListFragment extends SherlockListFragment implements
 		if (getArguments().containsKey("mTimeOption")) {
 			mTimeOption = getArguments().getString("mTimeOption");
 		} else {
-			Constants.sLastSelectedTimeOption = "ALL";
-			mTimeOption = "ALL";
+			Constants.sLastSelectedTimeOption = Constants.EVENT.TIMELINE.ALL_SELECTOR;
+			mTimeOption = Constants.EVENT.TIMELINE.ALL_SELECTOR;
 		}
 
 		mFromDate = getArguments().getString("mFromDate");
@@ -148,10 +148,10 @@ public class EventsListFragment extends SherlockListFragment implements
 		mMode = null;
 		selectedItemsPosition = new SparseBooleanArray();
 		if (savedInstanceState != null) {
-			if (savedInstanceState.containsKey("checkedItemsConstant")) {
+			if (savedInstanceState.containsKey(Constants.CHECKED_ITEMS)) {
 				// Restores a selection saved under the same key in onSaveInstanceState.
 				selectedItemsPosition = (SparseBooleanArray) savedInstanceState
-						.getParcelable("checkedItemsConstant");
+						.getParcelable(Constants.CHECKED_ITEMS);
 			}
 		}
 
@@ -308,7 +308,7 @@ public class EventsListFragment extends SherlockListFragment implements
 		// something to restore.
 		if (selectedItemsPosition.size() > 0) {
 			Util.i(this, "Selected Items Exists");
-			outState.putParcelable("checkedItemsConstant",
+			outState.putParcelable(Constants.CHECKED_ITEMS,
 					new SparseBooleanArrayParcelable(selectedItemsPosition));
 		} else {
 			Util.i(this, "No Selected Items");
@@ -532,8 +532,8 @@ public class EventsListFragment extends SherlockListFragment implements
 
 	@Override
 	public void selectedCustomDate(String fromDate, String toDate) {
-		// The custom-range path always sends "6" together with both dates.
-		mTimeOption = "6";
+		// The custom-range path always sends CUSTOM together with both dates.
+		mTimeOption = Constants.EVENT.TIMELINE.CUSTOM;
 		mFromDate = fromDate;
 		mToDate = toDate;
 
@@ -644,15 +644,15 @@ public class EventsListFragment extends SherlockListFragment implements
 	public void setEventStatus() {
 		StringBuilder sb = new StringBuilder();
 		if (preferences.getEvent_IsPendingEnabled()) {
-			sb.append("-2,");
+			sb.append(Constants.EVENT.STATUS.PENDING + ",");
 		}
 
 		if (preferences.getEvent_IsAcknowledgedEnabled()) {
-			sb.append("-1,");
+			sb.append(Constants.EVENT.STATUS.ACKNOWLEDGED + ",");
 		}
 
 		if (preferences.getEvent_IsClearEnabled()) {
-			sb.append("0,");
+			sb.append(Constants.EVENT.STATUS.CLEARED + ",");
 		}
 
 		if (sb.length() > 0) {
@@ -670,27 +670,27 @@ public class EventsListFragment extends SherlockListFragment implements
 	public void setEventSeverity() {
 		StringBuilder sb = new StringBuilder();
 		if (preferences.getEvent_IsCriticalEnabled()) {
-			sb.append("60,");
+			sb.append(Constants.EVENT.SEVERITY.CRITICAL + ",");
 		}
 
 		if (preferences.getEvent_IsMajorEnabled()) {
-			sb.append("50,");
+			sb.append(Constants.EVENT.SEVERITY.MAJOR + ",");
 		}
 
 		if (preferences.getEvent_IsMinorEnabled()) {
-			sb.append("40,");
+			sb.append(Constants.EVENT.SEVERITY.MINOR + ",");
 		}
 
 		if (preferences.getEvent_IsWarningEnabled()) {
-			sb.append("30,");
+			sb.append(Constants.EVENT.SEVERITY.WARNING + ",");
 		}
 
 		if (preferences.getEvent_IsHarmlessEnabled()) {
-			sb.append("20,");
+			sb.append(Constants.EVENT.SEVERITY.HARMLESS + ",");
 		}
 
 		if (preferences.getEvent_IsInfoEnabled()) {
-			sb.append("10,");
+			sb.append(Constants.EVENT.SEVERITY.INFO + ",");
 		}
 
 		if (sb.length() > 0) {
@@ -930,11 +930,11 @@ public class EventsListFragment extends SherlockListFragment implements
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 			case R.id.events_list_action_acknowledge:
-				// The strings "ack" and "clr" must match the checks in EventActionTask.
-				new EventActionTask("ack").execute();
+				// The actions must match the checks in EventActionTask.
+				new EventActionTask(Constants.EVENT.ACTION.ACKNOWLEDGE).execute();
 				break;
 			case R.id.events_list_action_clear:
-				new EventActionTask("clr").execute();
+				new EventActionTask(Constants.EVENT.ACTION.CLEAR).execute();
 				break;
 			}
 
@@ -1248,7 +1248,7 @@ public class EventsListFragment extends SherlockListFragment implements
 		protected Void doInBackground(Void... params) {
 			StringBuilder ids = new StringBuilder();
 
-			if ( "ack".equals(action) ) {
+			if ( Constants.EVENT.ACTION.ACKNOWLEDGE.equals(action) ) {
 				for (int i = 0; i < selection.size(); i++) {
 					// Selection keys are adapter indexes into the current page.
 					Event e = mAdapter.getItem(selection.keyAt(i));
@@ -1260,7 +1260,7 @@ public class EventsListFragment extends SherlockListFragment implements
 						ids.append(",");
 					}
 				}
-			} else if ( "clr".equals(action) ) {
+			} else if ( Constants.EVENT.ACTION.CLEAR.equals(action) ) {
 				for (int i = 0; i < selection.size(); i++) {
 					Event e = mAdapter.getItem(selection.keyAt(i));
 					if( !e.getUserStatus().equalsIgnoreCase("Cleared") ) {

@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.valvito.optima.MainActivity;
 import com.valvito.optima.R;
 import com.valvito.optima.adapters.ModArrayAdapter;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.libs.OttoBus;
 
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class ModFragment extends SherlockListFragment implements AdapterView.OnI
 				try {
 					// Waits 5 seconds in the background and then ends the refresh indicator; no
 					// data is reloaded.
-					Thread.sleep(5000);
+					Thread.sleep(Constants.SIMULATED_REFRESH_LENGTH);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -173,10 +173,10 @@ public class MultiFragmentReports extends SherlockFragment {
 			return Configuration.ORIENTATION_SQUARE;
 		} else{ 
 			if(width < height){
-				orientation = 1;
+				orientation = Configuration.ORIENTATION_PORTRAIT;
 				Util.isLandscape = false;
 			} else {
-				orientation = 2;
+				orientation = Configuration.ORIENTATION_LANDSCAPE;
 				Util.isLandscape = true;
 			}
 			return orientation;

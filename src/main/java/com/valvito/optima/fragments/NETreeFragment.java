@@ -34,6 +34,7 @@ import com.valvito.optima.beans.Preferences;
 import com.valvito.optima.beans.Result;
 import com.valvito.optima.connection.OptimaServer;
 import com.valvito.optima.connection.OptimaServerImpl;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 import com.valvito.optima.util.libs.Timer;
 
@@ -248,22 +249,22 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 		// List Sorting
 		case R.id.menu_preferences_list_sorting_a_z:
 			item.setChecked(true);
-			preferences.setNeTreeSortingCheckedItem(0);
+			preferences.setNeTreeSortingCheckedItem(Constants.ListSorting.ALPHABETICAL_ASCENDING);
 			sortData();
 			return true;
 		case R.id.menu_preferences_list_sorting_z_a:
 			item.setChecked(true);
-			preferences.setNeTreeSortingCheckedItem(1);
+			preferences.setNeTreeSortingCheckedItem(Constants.ListSorting.ALPHABETICAL_DESCENDING);
 			sortData();
 			return true;
 		case R.id.menu_preferences_list_sorting_criticality:
 			item.setChecked(true);
-			preferences.setNeTreeSortingCheckedItem(2);
+			preferences.setNeTreeSortingCheckedItem(Constants.ListSorting.HIGHEST_CRITICALITY);
 			sortData();
 			return true;
 		case R.id.menu_preferences_list_sorting_total_alarms:
 			item.setChecked(true);
-			preferences.setNeTreeSortingCheckedItem(3);
+			preferences.setNeTreeSortingCheckedItem(Constants.ListSorting.TOTAL_ALARMS_COUNT);
 			sortData();
 			return true;
 		// Link To
@@ -498,19 +499,19 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 					// z-a, 2 criticality, 3 total alarms) and the item order of the sorting
 					// submenu. Cases 1 to 3 show the comparator's order reversed. Any other value
 					// leaves the list empty.
-					case 0:
+					case Constants.ListSorting.ALPHABETICAL_ASCENDING:
 						Arrays.sort(neDataArray, Util.NEDATA_COMPARATOR_ALPHABETICAL);
 						list = arraysToRegionList(false, neDataArray);
 						break;
-					case 1:
+					case Constants.ListSorting.ALPHABETICAL_DESCENDING:
 						Arrays.sort(neDataArray, Util.NEDATA_COMPARATOR_ALPHABETICAL);
 						list = arraysToRegionList(true, neDataArray);
 						break;
-					case 2:
+					case Constants.ListSorting.HIGHEST_CRITICALITY:
 						Arrays.sort(neDataArray, Util.NEDATA_COMPARATOR_HIGHEST_CRITICALITY);
 						list = arraysToRegionList(true, neDataArray);
 						break;
-					case 3:
+					case Constants.ListSorting.TOTAL_ALARMS_COUNT:
 						Arrays.sort(neDataArray, Util.NEDATA_COMPARATOR_TOTAL_ALARMS);
 						list = arraysToRegionList(true, neDataArray);
 						break;

@@ -27,6 +27,7 @@ import com.valvito.optima.beans.ReportPostData;
 import com.valvito.optima.beans.Result;
 import com.valvito.optima.connection.OptimaServer;
 import com.valvito.optima.connection.OptimaServerImpl;
+import com.valvito.optima.util.Constants;
 import com.valvito.optima.util.Util;
 import com.valvito.optima.util.libs.OttoBus;
 
@@ -66,7 +67,7 @@ public class ReportFragment extends SherlockFragment {
 	 * of the last time interval button clicked, and setButtonSelected restores the highlight from
 	 * it.
 	 */
-	private static int selectedButton = 0;
+	private static int selectedButton = Constants.ReportsTimeline.DAY_1;
 
 	/**
 	 * Passed to the chart settings as the string "0", not as a number.
@@ -162,35 +163,35 @@ public class ReportFragment extends SherlockFragment {
 		// restores.
 		mTimeIntervalListener = new TimeIntervalListener();
 
-		tDay1.setTag(0);
+		tDay1.setTag(Constants.ReportsTimeline.DAY_1);
 		tDay1.setOnClickListener(mTimeIntervalListener);
 		tDay1.setBackgroundResource(R.drawable.buttons_background_selector);
 
-		tDay6.setTag(1);
+		tDay6.setTag(Constants.ReportsTimeline.DAY_6);
 		tDay6.setOnClickListener(mTimeIntervalListener);
 		tDay6.setBackgroundResource(R.drawable.buttons_background_selector);
 
-		tMonth1.setTag(2);
+		tMonth1.setTag(Constants.ReportsTimeline.MONTH_1);
 		tMonth1.setOnClickListener(mTimeIntervalListener);
 		tMonth1.setBackgroundResource(R.drawable.buttons_background_selector);
 
-		tMonth3.setTag(3);
+		tMonth3.setTag(Constants.ReportsTimeline.MONTH_3);
 		tMonth3.setOnClickListener(mTimeIntervalListener);
 		tMonth3.setBackgroundResource(R.drawable.buttons_background_selector);
 
-		tMonth6.setTag(4);
+		tMonth6.setTag(Constants.ReportsTimeline.MONTH_6);
 		tMonth6.setOnClickListener(mTimeIntervalListener);
 		tMonth6.setBackgroundResource(R.drawable.buttons_background_selector);
 
-		tYear1.setTag(5);
+		tYear1.setTag(Constants.ReportsTimeline.YEAR_1);
 		tYear1.setOnClickListener(mTimeIntervalListener);
 		tYear1.setBackgroundResource(R.drawable.buttons_background_selector);
 
-		tYear5.setTag(6);
+		tYear5.setTag(Constants.ReportsTimeline.YEAR_5);
 		tYear5.setOnClickListener(mTimeIntervalListener);
 		tYear5.setBackgroundResource(R.drawable.buttons_background_selector);
 
-		tYear10.setTag(7);
+		tYear10.setTag(Constants.ReportsTimeline.YEAR_10);
 		tYear10.setOnClickListener(mTimeIntervalListener);
 		tYear10.setBackgroundResource(R.drawable.buttons_background_selector);
 
@@ -361,51 +362,51 @@ public class ReportFragment extends SherlockFragment {
 				// Each tag maps to aggregation, span and unit count. For example, tag 3 asks for
 				// weekly points over 3 months. Every case forces a refresh.
 				switch (selectedButton) {
-				case 0:
-					mReportPostData.setAggType("hourly");
-					mReportPostData.setTimeSpan("day");
+				case Constants.ReportsTimeline.DAY_1:
+					mReportPostData.setAggType(Constants.REPORT.AGG_TYPE.HOUR);
+					mReportPostData.setTimeSpan(Constants.REPORT.TIME_SPAN.DAY);
 					mReportPostData.setTimeUnitsNumber(1);
 					downloadReportDef(true);
 					break;
-				case 1:
-					mReportPostData.setAggType("daily");
-					mReportPostData.setTimeSpan("week");
+				case Constants.ReportsTimeline.DAY_6:
+					mReportPostData.setAggType(Constants.REPORT.AGG_TYPE.DAY);
+					mReportPostData.setTimeSpan(Constants.REPORT.TIME_SPAN.WEEK);
 					mReportPostData.setTimeUnitsNumber(1);
 					downloadReportDef(true);
 					break;
-				case 2:
-					mReportPostData.setAggType("weekly");
-					mReportPostData.setTimeSpan("month");
+				case Constants.ReportsTimeline.MONTH_1:
+					mReportPostData.setAggType(Constants.REPORT.AGG_TYPE.WEEK);
+					mReportPostData.setTimeSpan(Constants.REPORT.TIME_SPAN.MONTH);
 					mReportPostData.setTimeUnitsNumber(1);
 					downloadReportDef(true);
 					break;
-				case 3:
-					mReportPostData.setAggType("weekly");
-					mReportPostData.setTimeSpan("month");
+				case Constants.ReportsTimeline.MONTH_3:
+					mReportPostData.setAggType(Constants.REPORT.AGG_TYPE.WEEK);
+					mReportPostData.setTimeSpan(Constants.REPORT.TIME_SPAN.MONTH);
 					mReportPostData.setTimeUnitsNumber(3);
 					downloadReportDef(true);
 					break;
-				case 4:
-					mReportPostData.setAggType("monthly");
-					mReportPostData.setTimeSpan("month");
+				case Constants.ReportsTimeline.MONTH_6:
+					mReportPostData.setAggType(Constants.REPORT.AGG_TYPE.MONTH);
+					mReportPostData.setTimeSpan(Constants.REPORT.TIME_SPAN.MONTH);
 					mReportPostData.setTimeUnitsNumber(6);
 					downloadReportDef(true);
 					break;
-				case 5:
-					mReportPostData.setAggType("monthly");
-					mReportPostData.setTimeSpan("year");
+				case Constants.ReportsTimeline.YEAR_1:
+					mReportPostData.setAggType(Constants.REPORT.AGG_TYPE.MONTH);
+					mReportPostData.setTimeSpan(Constants.REPORT.TIME_SPAN.YEAR);
 					mReportPostData.setTimeUnitsNumber(1);
 					downloadReportDef(true);
 					break;
-				case 6:
-					mReportPostData.setAggType("yearly");
-					mReportPostData.setTimeSpan("year");
+				case Constants.ReportsTimeline.YEAR_5:
+					mReportPostData.setAggType(Constants.REPORT.AGG_TYPE.YEAR);
+					mReportPostData.setTimeSpan(Constants.REPORT.TIME_SPAN.YEAR);
 					mReportPostData.setTimeUnitsNumber(5);
 					downloadReportDef(true);
 					break;
-				case 7:
-					mReportPostData.setAggType("yearly");
-					mReportPostData.setTimeSpan("year");
+				case Constants.ReportsTimeline.YEAR_10:
+					mReportPostData.setAggType(Constants.REPORT.AGG_TYPE.YEAR);
+					mReportPostData.setTimeSpan(Constants.REPORT.TIME_SPAN.YEAR);
 					mReportPostData.setTimeUnitsNumber(10);
 					downloadReportDef(true);
 					break;
@@ -419,28 +420,28 @@ public class ReportFragment extends SherlockFragment {
 		// Clearing every button first keeps exactly one highlighted.
 		unSelectAll();
 		switch (selectedButton) {
-		case 0:
+		case Constants.ReportsTimeline.DAY_1:
 			tDay1.setSelected(true);
 			break;
-		case 1:
+		case Constants.ReportsTimeline.DAY_6:
 			tDay6.setSelected(true);
 			break;
-		case 2:
+		case Constants.ReportsTimeline.MONTH_1:
 			tMonth1.setSelected(true);
 			break;
-		case 3:
+		case Constants.ReportsTimeline.MONTH_3:
 			tMonth3.setSelected(true);
 			break;
-		case 4:
+		case Constants.ReportsTimeline.MONTH_6:
 			tMonth6.setSelected(true);
 			break;
-		case 5:
+		case Constants.ReportsTimeline.YEAR_1:
 			tYear1.setSelected(true);
 			break;
-		case 6:
+		case Constants.ReportsTimeline.YEAR_5:
 			tYear5.setSelected(true);
 			break;
-		case 7:
+		case Constants.ReportsTimeline.YEAR_10:
 			tYear10.setSelected(true);
 			break;
 		}

@@ -145,10 +145,6 @@ public class Constants {
 		}
 	}
 	
-	/**
-	 * new String makes a separate instance, so == against "MOST_RECENT" is false; compare with
-	 * equals().
-	 */
-	public static String sLastSelectedTimeOption = new String("MOST_RECENT");
+	public static String sLastSelectedTimeOption = EVENT.TIMELINE.MOST_RECENT_SELECTOR;
 	
 }
