@@ -1,5 +1,5 @@
 // Stand-in for the Clusterkraf library (not served): joins points closer on screen than the pixel
-// distance into one marker, clusters again when the camera moves, and hands marker clicks on.
+// distance into one marker, clusters again when the camera moves, and hands info-window clicks on.
 package com.twotoasters.clusterkraf;
 
 import android.graphics.Point;
@@ -77,7 +77,7 @@ public class Clusterkraf implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		cluster();
 	}
 
-	/** Unless the listener takes it, a click on a cluster of several points zooms to them. */
+	/** A click on a cluster of several points zooms to them. */
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		ClusterPoint cluster = mClusters.get(marker);

@@ -59,8 +59,8 @@ public class EventsListArrayAdapter extends ArrayAdapter<Event> {
 		paint.setTextSize(context.getResources().getDimension(
 				R.dimen.event_repeat_count_text_size));
 
-		// This Rect is reused to measure the repeat-count text, so getView runs only on the UI
-		// thread.
+		// getView runs only on the UI thread, so this one Rect can be reused to measure the
+		// repeat-count text.
 		bounds = new Rect();
 	}
 
@@ -162,7 +162,7 @@ public class EventsListArrayAdapter extends ArrayAdapter<Event> {
 		 * at construction.
 		 */
 		public void updateView(View v) {
-			if (v != null & parentFragment != null) {
+			if (v != null && parentFragment != null) {
 				if (parentFragment.getSelectedItemsPosition().get(position))
 					v.getBackground().setState(
 							new int[] { android.R.attr.state_checked });

@@ -55,7 +55,7 @@ public class JSONParser {
 
 		// if this is a failed request, then we'll get an error message and
 		// trace
-		if (result.isSuccess() == false) {
+		if (!result.isSuccess()) {
 			if (jObject.has("message")) {
 				result.setMessage(jObject.getString("message"));
 			}

@@ -122,7 +122,7 @@ public class MapInfoDialogFragment extends SherlockDialogFragment implements Ada
 		// The listener gets the label text, so it must compare against
 		// Constants.MAP_INFO_DIALOG_LIST_ITEMS.
 		mListener.selectedOption(mAdapter.getItem(position),neData);
-		MapInfoDialogFragment.this.dismiss();
+		dismiss();
 	}
 	
 	private static class MapInfoDialogArrayAdapter extends ArrayAdapter<String>{

@@ -918,11 +918,7 @@ public class EventsListFragment extends SherlockListFragment implements
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
-			if (selectedItemsPosition.size() > 1) {
-				mode.setTitle(selectedItemsPosition.size() + "");
-			} else {
-				mode.setTitle(selectedItemsPosition.size() + "");
-			}
+			mode.setTitle(selectedItemsPosition.size() + "");
 			return true;
 		}
 

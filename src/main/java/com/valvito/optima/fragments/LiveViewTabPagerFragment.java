@@ -44,7 +44,7 @@ public class LiveViewTabPagerFragment extends SherlockFragment implements ViewPa
 	private TextView mLastUpdatedAtTextView;
 
 	/**
-	 * Reference to TitleIndicators within this fragment's view hierarchy
+	 * Reference to the TabPageIndicator within this fragment's view hierarchy
 	 */
 	private TabPageIndicator mTabIndicator;
 	

@@ -371,8 +371,8 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 				if(preferences.getNe_tree_IsCriticalEnabled() || preferences.getNe_tree_IsMajorEnabled() || preferences.getNe_tree_IsMinorEnabled()
 						|| preferences.getNe_tree_IsWarningEnabled() || preferences.getNe_tree_IsInfoEnabled())
 				{
-					if( (preferences.getNe_tree_IsCriticalEnabled() && preferences.getNe_tree_IsMajorEnabled() && preferences.getNe_tree_IsMinorEnabled()
-							&& preferences.getNe_tree_IsWarningEnabled() && preferences.getNe_tree_IsInfoEnabled()) == false)
+					if( !(preferences.getNe_tree_IsCriticalEnabled() && preferences.getNe_tree_IsMajorEnabled() && preferences.getNe_tree_IsMinorEnabled()
+							&& preferences.getNe_tree_IsWarningEnabled() && preferences.getNe_tree_IsInfoEnabled()))
 					{
 						for (NeData neData : data)
 						{
@@ -730,7 +730,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 
 		stopTimer();
 
-		// The runnable the task that will run
+		// The task that the timer runs
 		mTimer = new Timer(preferences.getRefreshTimeInterval(), new Runnable()
 		{
 			int count = 0;
@@ -1033,7 +1033,7 @@ public class NETreeFragment extends SherlockListFragment implements AdapterView.
 				server.closeConnection();
 			}
 		}
-	};
+	}
 
 	public void closeOptimaServerConnection()
 	{

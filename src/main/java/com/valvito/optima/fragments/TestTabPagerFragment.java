@@ -71,7 +71,7 @@ public class TestTabPagerFragment extends SherlockFragment implements ViewPager.
 			// Listen for page changes
 			mIndicator.setOnPageChangeListener(this);
 			
-		} else {return;}
+		}
 	}
 	
 	@Override
