@@ -343,8 +343,8 @@ public class ReportFragment extends SherlockFragment {
 		@Override
 		public void onClick(View v) {
 			if (mReport != null) {
-				int[] myBackground = v.getBackground().getState();
-				if (!StateSet.stateSetMatches(new int[] { android.R.attr.state_selected }, myBackground)) {
+				int[] backgroundState = v.getBackground().getState();
+				if (!StateSet.stateSetMatches(new int[] { android.R.attr.state_selected }, backgroundState)) {
 					unSelectAll();
 					v.setSelected(true);
 					Util.d(this, "Set Selected");

@@ -51,9 +51,9 @@ public class EventsListFragmentTest extends OptimaTestCase {
 
 	/**
 	 * Sets the filters (severities from "CMmWI", statuses from "PAX"), then taps the filter menu
-	 * item click, which flips its own setting and reloads page 1.
+	 * item menuItem, which flips its own setting and reloads page 1.
 	 */
-	private Adapter filter(String sev, String stat, int click) throws Exception {
+	private Adapter filter(String sev, String stat, int menuItem) throws Exception {
 		Preferences p = Preferences.getInstance();
 		p.setEvent_IsCriticalEnabled(sev.contains("C"));
 		p.setEvent_IsMajorEnabled(sev.contains("M"));
@@ -64,7 +64,7 @@ public class EventsListFragmentTest extends OptimaTestCase {
 		p.setEvent_IsAcknowledgedEnabled(stat.contains("A"));
 		p.setEvent_IsClearEnabled(stat.contains("X"));
 		Adapter old = rows();
-		chooseMenu(click);
+		chooseMenu(menuItem);
 		return waitNewRows(old);
 	}
 
